@@ -5,6 +5,6 @@ public final class Manifest {
     /**
      * Uses the app's package prefix, so it must match the copies in other packages.
      */
-    public static final String C2D_MESSAGE="com.example.videomessenger.permission.C2D_MESSAGE";
+    public static final String C2D_MESSAGE="com.syvinia.videomessenger.permission.C2D_MESSAGE";
   }
 }

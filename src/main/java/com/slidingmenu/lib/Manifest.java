@@ -5,6 +5,6 @@ public final class Manifest {
     /**
      * Names the app's package, not this library's; keep identical to the other Manifest copies.
      */
-    public static final String C2D_MESSAGE="com.example.videomessenger.permission.C2D_MESSAGE";
+    public static final String C2D_MESSAGE="com.syvinia.videomessenger.permission.C2D_MESSAGE";
   }
 }

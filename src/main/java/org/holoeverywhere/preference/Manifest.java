@@ -5,6 +5,6 @@ public final class Manifest {
     /**
      * Same string as the other Manifest classes; change all three together or references disagree.
      */
-    public static final String C2D_MESSAGE="com.example.videomessenger.permission.C2D_MESSAGE";
+    public static final String C2D_MESSAGE="com.syvinia.videomessenger.permission.C2D_MESSAGE";
   }
 }

@@ -47,6 +47,7 @@ import com.android.ex.chips.BaseRecipientAdapter;
 import com.android.ex.chips.RecipientEditTextView;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.TrackHeaderBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.crittercism.app.Crittercism;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.Fields;
@@ -76,6 +77,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.Date;
@@ -468,16 +470,16 @@ public class PreviewMessageActivity extends SherlockActivity {
 
     try {
 	    FileChannel fc = new RandomAccessFile(video_filename, "r").getChannel();
-	    IsoFile isoFile = new IsoFile(fc);
+	    IsoFile isoFile = new IsoFile(new FileDataSourceImpl(fc));
 	    // Only the first track header box found is rotated. A file with none makes get(0) throw,
 	    // and that is logged by the catch below.
 	    TrackHeaderBox trckHeaderBox = (TrackHeaderBox) isoFile.getBoxes(TrackHeaderBox.class, true).get(0);
 	
  	    double height = trckHeaderBox.getHeight();
  	    double width = trckHeaderBox.getWidth();
- 	    double[] oldMatrix = trckHeaderBox.getMatrix();
+ 	    double[] oldMatrix = inFileOrder(trckHeaderBox.getMatrix());
  	    double[] rotatedMatrix = rotateMatrix90Clockwise(oldMatrix, height, width);
- 	    trckHeaderBox.setMatrix(rotatedMatrix);
+ 	    trckHeaderBox.setMatrix(com.googlecode.mp4parser.util.Matrix.fromFileOrder(rotatedMatrix[0], rotatedMatrix[1], rotatedMatrix[2], rotatedMatrix[3], rotatedMatrix[4], rotatedMatrix[5], rotatedMatrix[6], rotatedMatrix[7], rotatedMatrix[8]));
 
 	    // The parsed box tree, with the new matrix, is written back over the original file, so the
 	    // rotation is stored in the video file itself.
@@ -999,6 +1001,18 @@ public class PreviewMessageActivity extends SherlockActivity {
 	 * exact quarter-turn matrices are recognised, and they cycle: identity → (0,1,-1,0) →
 	 * (-1,0,0,-1) → (0,-1,1,0) → identity.
 	 */
+	// The track header keeps a, b, u, c, d, v, x, y, w as 16.16 fixed point, but u, v and w as 2.30.
+	private static double[] inFileOrder(com.googlecode.mp4parser.util.Matrix matrix) {
+		ByteBuffer content = ByteBuffer.allocate(36);
+		matrix.getContent(content);
+		content.rewind();
+		double[] values = new double[9];
+		for (int i = 0; i < 9; i++) {
+			values[i] = content.getInt() / (i % 3 == 2 ? 1073741824.0 : 65536.0);
+		}
+		return values;
+	}
+
 	private double[] rotateMatrix90Clockwise(double[] currentMatrix, double height, double width) {
 
 		double newMatrix[] = new double[9];

@@ -16,7 +16,7 @@ public class Reachability {
 
         try
         {
-            SocketAddress sockaddr = new InetSocketAddress("messenger-host.example", 80);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("videomessenger.reachability.host", "messenger-host.example"), Integer.getInteger("videomessenger.reachability.port", 80));
             Socket sock = new Socket();
             int timeoutMS = 10000;   // 10 seconds
             sock.connect(sockaddr, timeoutMS);

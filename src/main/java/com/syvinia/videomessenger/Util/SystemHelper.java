@@ -21,7 +21,7 @@ import android.telephony.TelephonyManager;
 import com.crittercism.app.Crittercism;
 import com.syvinia.videomessenger.RavidApplication;
 import com.syvinia.videomessenger.Services.PollingAlarmBroadcastReceiver;
-import com.syvinia.videomessenger.UI.OnboardingActivity;
+import com.syvinia.videomessenger.UI.OnboardingActivity_;
 import com.syvinia.videomessenger.UI.UpgradeActivity_;
 
 import java.io.File;
@@ -154,7 +154,7 @@ public class SystemHelper {
     public static void pushToOnboardingStart() {
         RavidLog.d("SystemHelper::pushToOnboardingStart");
         Context context = RavidApplication.getContext();
-        Intent onboarding_intent = new Intent(context, OnboardingActivity.class);
+        Intent onboarding_intent = new Intent(context, OnboardingActivity_.class);
         onboarding_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(onboarding_intent);
     }

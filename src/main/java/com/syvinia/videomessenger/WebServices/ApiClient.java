@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ApiClient
 {
     public static final String  API_SERVER_VERSION = "v20120501";
-    public static final String  API_SERVER_PREFIX = "https://api.videomessenger.example";
+    public static final String  API_SERVER_PREFIX = System.getProperty("videomessenger.api.server", "https://api.videomessenger.example");
     /**
      * Server prefix, a slash, then API_SERVER_VERSION. Every URL below except CURRENT_DATETIME_URL
      * starts with this.
@@ -102,7 +102,7 @@ public class ApiClient
             // UTF-8 is a charset every Java platform must support, so this catch is not expected
             // to run.
             tmp = new StringEntity(data,"UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             RavidLog.e("HttpUtils : UnsupportedEncodingException : " + e);
         }
         httpPost.setEntity(tmp);

@@ -1,0 +1,29 @@
+package org.holoeverywhere.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SpinnerAdapter;
+
+/**
+ * Stand-in for HoloEverywhere's Spinner (not served by any registry): the platform Spinner under
+ * this name, handing itself to this package's item-selected listeners.
+ */
+public class Spinner extends android.widget.Spinner implements AdapterView<SpinnerAdapter> {
+
+	public Spinner(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setOnItemSelectedListener(final AdapterView.OnItemSelectedListener listener) {
+		super.setOnItemSelectedListener(listener == null ? null : new android.widget.AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+				listener.onItemSelected(Spinner.this, view, position, id);
+			}
+
+			public void onNothingSelected(android.widget.AdapterView<?> parent) {
+				listener.onNothingSelected(Spinner.this);
+			}
+		});
+	}
+}
