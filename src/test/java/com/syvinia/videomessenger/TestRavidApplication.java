@@ -1,5 +1,13 @@
 package com.syvinia.videomessenger;
 
+import com.syvinia.videomessenger.DB.ContactDatabaseManager;
+import com.syvinia.videomessenger.DB.DraftMessageDatabaseManager;
+import com.syvinia.videomessenger.DB.MessageDatabaseManager;
+import com.syvinia.videomessenger.DB.MessageRecipientDatabaseManager;
+import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
+
+import java.lang.reflect.Field;
+
 import stubs.server.StandInServer;
 
 /**
@@ -21,6 +29,17 @@ public class TestRavidApplication extends RavidApplication {
 				System.setProperty("videomessenger.reachability.host", "127.0.0.1");
 				System.setProperty("videomessenger.reachability.port", url.substring(url.lastIndexOf(':') + 1));
 			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		// Each test gets a fresh database, so the managers' first-init-wins singletons start over.
+		for (Class<?> manager : new Class<?>[] {MessageDatabaseManager.class, ContactDatabaseManager.class,
+				MessageRecipientDatabaseManager.class, MultipartDatabaseManager.class, DraftMessageDatabaseManager.class}) {
+			try {
+				Field instance = manager.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
 				throw new RuntimeException(e);
 			}
 		}
