@@ -1,4 +1,4 @@
-// Stand-in for the Tapjoy SDK's TapjoyAwardPointsNotifier, which no registry serves: answer to awardTapPoints.
+// Stand-in for the Tapjoy SDK's TapjoyAwardPointsNotifier, which no registry serves: the answer to an award of points.
 package com.tapjoy;
 
 public interface TapjoyAwardPointsNotifier {

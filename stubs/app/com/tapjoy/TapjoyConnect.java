@@ -1,5 +1,5 @@
-// Stand-in for the Tapjoy SDK's TapjoyConnect, which no registry serves: no offer wall can be reached here, so points
-// are only those a caller awards; the balance is kept in memory.
+// Stand-in for the Tapjoy SDK's TapjoyConnect, which no registry serves: no offer wall can be reached here, so no points
+// are earned; the balance is kept in memory.
 package com.tapjoy;
 
 public class TapjoyConnect {

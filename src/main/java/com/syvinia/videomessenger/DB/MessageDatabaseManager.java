@@ -102,7 +102,7 @@ public class MessageDatabaseManager {
             message.videoFilename = file.getAbsolutePath();
             message.textContent = receivedMessage.text_content;
             message.sender = contact;
-            if(StringUtil.isNullOrEmptyOrParsedToNull(receivedMessage.is_private)) {
+            if(!StringUtil.isNullOrEmptyOrParsedToNull(receivedMessage.is_private)) {
                 message.isPrivate = Boolean.parseBoolean(receivedMessage.is_private);
             }
 

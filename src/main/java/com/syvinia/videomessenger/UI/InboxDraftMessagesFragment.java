@@ -18,6 +18,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.syvinia.videomessenger.BitmapUtils.ImageCache;
 import com.syvinia.videomessenger.BitmapUtils.ImageLoader;
 import com.syvinia.videomessenger.DB.DraftMessage;
+import com.syvinia.videomessenger.DB.VideoMessage;
 import com.syvinia.videomessenger.R;
 import com.syvinia.videomessenger.UI.Util.BaseListFragment;
 import com.syvinia.videomessenger.Util.RavidLog;
@@ -292,6 +293,7 @@ public class InboxDraftMessagesFragment extends BaseListFragment<DraftMessage>
 					        .putExtra("video_filename", video.videoFile)
 					        .putExtra("orientation", video.orientation)
 					        .putExtra("camera", video.camera)
+					        .putExtra("source", VideoMessage.CAMERA_GALLERY.equals(video.camera) ? VideoMessage.SOURCE_GALLERY : VideoMessage.SOURCE_CAMERA)
 					        .putExtra("isUniversalRecording", video.isUniversalRecording));
 		}
 	}

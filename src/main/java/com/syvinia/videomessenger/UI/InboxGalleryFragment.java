@@ -151,7 +151,10 @@ public class InboxGalleryFragment extends SherlockFragment
 					int top = h - hi + view.getChildAt(0).getTop();
 					//Set the right ListView to a custom offset from the left View's scroll event
 					
-					listViewRight.setSelectionFromTop(listViewRight.getFirstVisiblePosition(),  top);
+					// Only when the right list is not there yet: each call lays the list out again, which
+					// calls this listener, so an unconditional call never stops relaying out both lists.
+					if (listViewRight.getChildAt(0) == null || listViewRight.getChildAt(0).getTop() != top)
+						listViewRight.setSelectionFromTop(listViewRight.getFirstVisiblePosition(),  top);
 				}else if(view.equals(listViewRight)){
 					//Update the right array with the latest view's height
 					rightViewsHeights[view.getFirstVisiblePosition()] = view.getChildAt(0).getHeight();
@@ -170,7 +173,8 @@ public class InboxGalleryFragment extends SherlockFragment
 					int top = h - hi + view.getChildAt(0).getTop();
 					
 					//Set the left ListView to a custom offset from the right View's scroll event
-					listViewLeft.setSelectionFromTop(listViewLeft.getFirstVisiblePosition(),  top);
+					if (listViewLeft.getChildAt(0) == null || listViewLeft.getChildAt(0).getTop() != top)
+						listViewLeft.setSelectionFromTop(listViewLeft.getFirstVisiblePosition(),  top);
 				}
 			}
 		}

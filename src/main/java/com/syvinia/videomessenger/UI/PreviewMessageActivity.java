@@ -1148,7 +1148,7 @@ public class PreviewMessageActivity extends SherlockActivity {
         draftMessage.orientation = orientation;
         draftMessage.camera = camera;
         draftMessage.isUniversalRecording = isUniversalRecording;
-        draftMessage.createdAt = (new Date()).getTime();
+        draftMessage.createdAt = (new Date()).getTime() / 1000;
         draftMessageDatabaseManager.updateDraftMessage(draftMessage);
       }
     } catch (Exception ex) {

@@ -109,16 +109,16 @@ public class UpsellHelper {
 	// Tells whether the user is still a user of the given product type,
 	// based on the locally stored product ID and expiration date
 	public static boolean isStillFreeTrialUser(){
-		return (getExpirationDate() < SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(freeTrialID()));
+		return (getExpirationDate() > SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(freeTrialID()));
 	}
 	public static boolean isStillDaypassUser(){
-		return (getExpirationDate() < SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(dayPassID()));
+		return (getExpirationDate() > SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(dayPassID()));
 	}
 	public static boolean isStillMonthpassUser(){
-		return (getExpirationDate() < SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(monthPassID()));
+		return (getExpirationDate() > SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(monthPassID()));
 	}
 	public static boolean isStillMonthsubUser(){
-		return (getExpirationDate() < SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(monthSub299ID()));
+		return (getExpirationDate() > SystemHelper.getCurrentTime()) && (getCurrentProductID().equals(monthSub299ID()));
 	}
 	public static boolean isStillPowerpassUser(){
 		return (getCurrentProductID().equals(powerPassID()));

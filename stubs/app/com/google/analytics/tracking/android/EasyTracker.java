@@ -15,6 +15,9 @@ public class EasyTracker extends Tracker {
 
 	/** The application's tracker, for the tracking id in its ga_trackingId string. */
 	public static synchronized EasyTracker getInstance(Context context) {
+		if (context == null && instance != null) {
+			return instance; // a fragment not yet attached to its activity asks with no context
+		}
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
 		if (instance == null || instance.analytics != analytics) {
 			instance = new EasyTracker(analytics, GoogleAnalytics.trackingId(context));

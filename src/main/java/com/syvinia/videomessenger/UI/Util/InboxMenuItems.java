@@ -18,6 +18,7 @@ import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.syvinia.videomessenger.R;
+import com.syvinia.videomessenger.Services.CreateInviteIntentService;
 import com.syvinia.videomessenger.Util.CompatibilityHelper;
 import com.syvinia.videomessenger.Util.InviteHelper;
 import com.syvinia.videomessenger.Util.StringUtil;
@@ -82,6 +83,7 @@ public class InboxMenuItems {
                     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailInviteText).toString());
 
                     context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.choose_your_email_program)));
+                    recordInvite(context, "email", isAutoShown);
                 } else if (context.getString(R.string.SHARE_BY_SMS).equalsIgnoreCase(SHARE_BY_METHODS[item])) {
                     //GA: Share by Text Message
                     try {
@@ -107,6 +109,7 @@ public class InboxMenuItems {
                     Activity activity = (Activity) context;
                     try {
                         activity.startActivityForResult(shareBySMSIntent, 0);
+                        recordInvite(context, "sms", isAutoShown);
                     } catch (ActivityNotFoundException e) {
                         Toast alertTxt;
                         alertTxt = Toast.makeText(context, context.getString(R.string.sms_not_supported), Toast.LENGTH_SHORT);
@@ -167,6 +170,7 @@ public class InboxMenuItems {
 
                         context.startActivity(Intent.createChooser(shareByTwitterIntent,
                                 context.getString(R.string.choose_your_twitter_program)));
+                        recordInvite(context, "twitter", isAutoShown);
                     } else {
                         Toast alertTxt;
                         alertTxt = Toast.makeText(context, context.getString(R.string.no_twitter_found),
@@ -197,6 +201,14 @@ public class InboxMenuItems {
 
         builder.setNeutralButton(cancelStr, cancelListener);
         return builder.create();
+    }
+
+    /**
+     * Once a medium's intent has started, CreateInviteIntentService reports the invite to the server.
+     */
+    private static void recordInvite(Context context, String medium, boolean isAutoShown) {
+        context.startService(new Intent(context, CreateInviteIntentService.class).putExtra("medium", medium)
+                .putExtra("source", isAutoShown ? "launch_prompt" : "invite_button").putExtra("build", SystemHelper.getProductVersion()));
     }
 
     public static void goToAndroidHelpPage(Context context) {

@@ -1,0 +1,95 @@
+package com.syvinia.videomessenger.Services;
+
+import static com.syvinia.videomessenger.AppTestSupport.server;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.syvinia.videomessenger.AppTestSupport;
+import com.syvinia.videomessenger.DB.MessageDatabaseManager;
+import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
+import com.syvinia.videomessenger.DB.VideoMessage;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J10: a send cut off midway is finished by the retry a connectivity change starts. */
+@RunWith(RobolectricTestRunner.class)
+public class RetryFailedSentMessagesTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void connectivityChangeFinishesACutOffSendWithoutResendingStoredParts() throws Exception {
+		AppTestSupport.signIn("sender");
+		String to = AppTestSupport.newEmail("tom");
+		server().addAccount(to, AppTestSupport.PASSWORD);
+		SendMessageTest.AddressBook.install();
+		byte[] video = SendMessageTest.video(200000);
+		File file = SendMessageTest.videoFile(video);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+		// The connection drops once a part of the message is stored.
+		shadowOf(connectivity).setActiveNetworkInfo(new NetworkInfo(mobile) {
+			@Override
+			public boolean isConnected() {
+				List<VideoMessage> sending = MessageDatabaseManager.getInstance().getIncompleteSentMessages();
+				return sending.isEmpty() || MultipartDatabaseManager.getInstance().getMultipartsUploadedByGuid(sending.get(0).guid).isEmpty();
+			}
+		});
+		Intent send = sendIntent(file, to);
+		Robolectric.buildService(SendMessageIntentService.class, send).create().get().onHandleIntent(send);
+
+		VideoMessage cutOff = MessageDatabaseManager.getInstance().getIncompleteSentMessages().get(0);
+		assertEquals(VideoMessage.STATE_SENT_MSG_FILE_COPIED, cutOff.state);
+		assertEquals(1, MultipartDatabaseManager.getInstance().getMultipartsUploadedByGuid(cutOff.guid).size());
+		assertEquals(3, MultipartDatabaseManager.getInstance().getMultipartsNotUploadedByGuid(cutOff.guid).size());
+		assertNull(server().message(cutOff.guid));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Unable to send your Ravid Video VideoMessage", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
+		// A stored part sent again would carry this change to the server.
+		try (RandomAccessFile copy = new RandomAccessFile(cutOff.videoFilename, "rw")) {
+			copy.write(video[0] + 1);
+		}
+
+		shadowOf(connectivity).setActiveNetworkInfo(mobile);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		Intent retry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!retry.getComponent().getClassName().equals(RetryFailedSentMessagesIntentService.class.getName())) {
+			retry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
+		Robolectric.buildService(RetryFailedSentMessagesIntentService.class, retry).create().get().onHandleIntent(retry);
+
+		assertEquals(VideoMessage.STATE_SENT_MSG_DATA_UPLOADED, MessageDatabaseManager.getInstance().getSentMessageWithGuid(cutOff.guid).state);
+		assertEquals(to, server().message(cutOff.guid).recipients.get(0).value);
+		assertArrayEquals(video, SendMessageTest.read(server().url() + "/videomessenger-media/" + cutOff.guid + ".mp4"));
+	}
+
+	/** What the preview's send item hands the service. */
+	static Intent sendIntent(File file, String to) {
+		return new Intent(RuntimeEnvironment.getApplication(), SendMessageIntentService.class)
+				.putExtra("video_filename", file.getPath())
+				.putExtra("thumbnailFilename", file.getPath() + ".png")
+				.putExtra("recipientsEmails", new String[] { to })
+				.putExtra("recipientsPhones", new String[0])
+				.putExtra("orientation", "UNKNOWN")
+				.putExtra("videoDurationMS", 5000L)
+				.putExtra("camera", VideoMessage.CAMERA_UNKNOWN);
+	}
+}

@@ -1,0 +1,84 @@
+package com.syvinia.videomessenger.UI;
+
+import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.Services.SendMessageTest.video;
+import static com.syvinia.videomessenger.Services.SendMessageTest.videoFile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvinia.videomessenger.AppTestSupport;
+import com.syvinia.videomessenger.DB.DraftMessage;
+import com.syvinia.videomessenger.DB.DraftMessageDatabaseManager;
+import com.syvinia.videomessenger.DB.VideoMessage;
+import com.syvinia.videomessenger.R;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J11: back out of the preview into a draft, find it in the drafts list, open it again, delete it. */
+@RunWith(RobolectricTestRunner.class)
+public class DraftsTest {
+
+	@Test
+	public void backingOutSavesADraftThatTheDraftsListOpensAndDeletes() throws Exception {
+		AppTestSupport.signIn("drafter");
+		File file = videoFile(video(1000));
+		PreviewMessageActivity_ preview = PreviewMessageActivityTest.open(PreviewMessageActivityTest.previewIntent(file));
+		preview.onBackPressed();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Save this message as a draft?", shadowOf(offer).getMessage());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(preview.isFinishing());
+		List<DraftMessage> saved = DraftMessageDatabaseManager.getInstance().getAllDraftMessages();
+		assertEquals(1, saved.size());
+		// The list reads the date in seconds.
+		assertEquals(System.currentTimeMillis() / 1000, saved.get(0).createdAt, 60);
+
+		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
+		inbox.viewPager.setCurrentItem(2);
+		ListView rows = ((InboxDraftMessagesFragment) inbox.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.inbox_view_pager + ":2")).getListView();
+		await(() -> laidOut(rows) == 1);
+		View row = rows.getChildAt(0);
+		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbnail_image)).getDrawable()).getBitmap());
+		assertEquals("Now", ((TextView) row.findViewById(R.id.message_date)).getText().toString());
+
+		rows.performItemClick(row, 0, rows.getItemIdAtPosition(0));
+		Intent reopen = shadowOf(inbox).getNextStartedActivity();
+		assertEquals(file.getPath(), reopen.getStringExtra("video_filename"));
+		assertEquals(VideoMessage.CAMERA_GALLERY, reopen.getStringExtra("camera"));
+		assertEquals(VideoMessage.SOURCE_GALLERY, reopen.getIntExtra("source", -1));
+		PreviewMessageActivityTest.open(reopen);
+
+		rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, rows.getItemIdAtPosition(0));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> laidOut(rows) == 0);
+		assertEquals(0, DraftMessageDatabaseManager.getInstance().getAllDraftMessages().size());
+	}
+
+	/** The rows shown once the list has had its next frame. */
+	private static int laidOut(ListView rows) {
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		return rows.getChildCount();
+	}
+}

@@ -1,0 +1,187 @@
+package com.syvinia.videomessenger.UI;
+
+import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.server;
+import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.syvinia.videomessenger.IabUtil.IabHelper;
+import com.syvinia.videomessenger.IabUtil.IabResult;
+import com.syvinia.videomessenger.IabUtil.Inventory;
+import com.syvinia.videomessenger.R;
+import com.syvinia.videomessenger.Services.IabReporterIntentService;
+import com.syvinia.videomessenger.Util.SystemHelper;
+import com.syvinia.videomessenger.Util.UpsellHelper;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.StandInServer;
+
+/**
+ * J19: the premium banner and the menu's offer open the plans; the billing stand-in answers unpaid. A purchase the test
+ * gives the stand-in is signed with the test's own key and read through an IabHelper that holds
+ * that key, as IabHelper allows: the app's key check stays in force.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpsellActivityTest {
+
+	private static KeyPair keys;
+
+	@After
+	public void clearBilling() {
+		BillingServiceStandIn.clearForTest();
+	}
+
+	@Test
+	public void bannerOpensPlansAndUnpaidPurchaseLeavesUserFree() throws Exception {
+		String email = signIn("upsell");
+		UpsellHelper.initializeToFreeUser();
+		Activity inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
+		inbox.findViewById(R.id.ravid_offer_banner_premium_upgrade).performClick();
+		started(inbox, UpsellActivity_.class);
+		inbox.findViewById(R.id.premium_upgrade_inbox_banner_ll).performClick();
+		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class, started(inbox, UpsellActivity_.class)).setup().get();
+		await(() -> upsell.monthsubButton.isEnabled());
+
+		upsell.findViewById(R.id.upsell_monthsub_button).performClick();
+		upsell.findViewById(R.id.daypass_button).performClick();
+		await(() -> !upsell.monthsubButton.isEnabled());
+		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
+		assertNull(shadowOf(upsell).getNextStartedActivity());
+		assertNull(shadowOf(app()).getNextStartedService());
+		assertTrue(server().account(email).purchases.isEmpty());
+	}
+
+	@Test
+	public void paidDayPassIsPromotedConsumedReportedAndLeadsBackToInbox() throws Exception {
+		String email = signIn("daypass");
+		UpsellHelper.initializeToFreeUser();
+		hold(IabHelper.ITEM_TYPE_INAPP, UpsellHelper.dayPassID(), 0, "day-1");
+		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class).setup().get();
+		upsell.iabHelper = new IabHelper(upsell, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+		Inventory inventory = inventory(upsell.iabHelper);
+		upsell.purchaseFinishedListener.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"),
+				inventory.getPurchase(UpsellHelper.dayPassID()));
+		assertEquals(UpsellHelper.dayPassID(), UpsellHelper.getCurrentProductID());
+		assertTrue(UpsellHelper.getPrivacyMode());
+
+		Intent next = awaitStarted(upsell, PostUpsellActivity_.class);
+		assertTrue(BillingServiceStandIn.getPurchases(IabHelper.ITEM_TYPE_INAPP).isEmpty());
+		runService(server(), email);
+		assertEquals(UpsellHelper.dayPassID(), server().account(email).purchases.get(0).get("productId").asText());
+
+		Activity post = Robolectric.buildActivity(PostUpsellActivity_.class, next).setup().get();
+		post.findViewById(R.id.postUpsellMessageButton).performClick();
+		assertEquals(InboxActivity_.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(post.isFinishing());
+	}
+
+	/** checkAndReportSubscriptionInInventory: only a purchased (state 0) subscription is applied and reported. */
+	@Test
+	public void subscriptionInInventoryIsAppliedAndReportedOnlyWhenPurchased() throws Exception {
+		String email = signIn("sub");
+		UpsellHelper.initializeToFreeUser();
+		hold(IabHelper.ITEM_TYPE_SUBS, UpsellHelper.monthSub299ID(), 2, "sub-1");
+		IabHelper helper = new IabHelper(app(), Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+		UpsellHelper.checkAndReportSubscriptionInInventory(inventory(helper), UpsellHelper.monthSub299ID());
+		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
+		assertNull(shadowOf(app()).getNextStartedService());
+
+		BillingServiceStandIn.clearForTest();
+		hold(IabHelper.ITEM_TYPE_SUBS, UpsellHelper.monthSub299ID(), 0, "sub-2");
+		UpsellHelper.checkAndReportSubscriptionInInventory(inventory(helper), UpsellHelper.monthSub299ID());
+		assertEquals(UpsellHelper.monthSub299ID(), UpsellHelper.getCurrentProductID());
+		assertTrue(UpsellHelper.getExpirationDate() > System.currentTimeMillis() / 1000);
+		runService(server(), email);
+		assertEquals("sub-2", server().account(email).purchases.get(0).get("purchaseToken").asText());
+	}
+
+	/** A held purchase not signed with the app's key is not taken: the inbox's store check applies nothing. */
+	@Test
+	public void purchaseFailingTheAppKeyCheckIsNotApplied() throws Exception {
+		signIn("forged");
+		UpsellHelper.initializeToFreeUser();
+		hold(IabHelper.ITEM_TYPE_SUBS, UpsellHelper.monthSub299ID(), 0, "sub-3");
+		Robolectric.buildActivity(InboxActivity_.class).setup();
+		for (int i = 0; i < 50; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
+		assertNull(shadowOf(app()).getNextStartedService());
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static Intent started(Activity from, Class<?> target) {
+		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+				return next;
+			}
+		}
+		throw new AssertionError(target.getSimpleName() + " not started");
+	}
+
+	private static Intent awaitStarted(Activity from, Class<?> target) throws Exception {
+		AtomicReference<Intent> next = new AtomicReference<Intent>();
+		await(() -> {
+			next.set(shadowOf(from).getNextStartedActivity());
+			return next.get() != null;
+		});
+		assertEquals(target.getName(), next.get().getComponent().getClassName());
+		return next.get();
+	}
+
+	/** Runs the report the app started, as the system would run the service. */
+	private static void runService(StandInServer server, String email) throws Exception {
+		Intent report = shadowOf(app()).getNextStartedService();
+		assertEquals(IabReporterIntentService.class.getName(), report.getComponent().getClassName());
+		Robolectric.buildIntentService(IabReporterIntentService.class, report).create().startCommand(0, 1);
+		// The report is followed by a refresh of the startup info.
+		await(() -> !server.account(email).purchases.isEmpty() && !SystemHelper.getVerificationInfo().isEmpty());
+	}
+
+	/** Gives the billing stand-in a purchase signed with the test's key. */
+	private static void hold(String type, String sku, int state, String token) throws Exception {
+		if (keys == null) {
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024);
+			keys = generator.generateKeyPair();
+		}
+		String json = "{\"productId\":\"" + sku + "\",\"purchaseState\":" + state + ",\"purchaseToken\":\"" + token + "\"}";
+		Signature signature = Signature.getInstance("SHA1withRSA");
+		signature.initSign(keys.getPrivate());
+		signature.update(json.getBytes());
+		BillingServiceStandIn.addPurchaseForTest(type, json, Base64.getEncoder().encodeToString(signature.sign()));
+	}
+
+	private static Inventory inventory(IabHelper helper) throws Exception {
+		AtomicReference<Inventory> result = new AtomicReference<Inventory>();
+		helper.queryInventoryAsync(false, new ArrayList<String>(), (r, inv) -> result.set(r.isSuccess() ? inv : null));
+		await(() -> result.get() != null);
+		return result.get();
+	}
+}
