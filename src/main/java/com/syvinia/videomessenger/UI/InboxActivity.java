@@ -242,8 +242,8 @@ public class InboxActivity extends Activity {
 	void bottomBarChooseGallery() {
 		pickedSource = VideoMessage.SOURCE_GALLERY;
 		pickedCamera = VideoMessage.CAMERA_GALLERY;
-		Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-		pick.setType("video/*");
+		Intent pick = new Intent(Intent.ACTION_PICK);
+		pick.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
 		startActivityForResult(pick, SystemHelper.GALLERY_CHOOSER_REQUEST_CODE_CALLBACK);
 	}
 

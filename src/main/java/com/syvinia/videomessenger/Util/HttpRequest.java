@@ -1,51 +1,43 @@
 package com.syvinia.videomessenger.Util;
 
+import android.net.http.AndroidHttpClient;
+
+import com.syvinia.videomessenger.WebServices.ApiClient;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
- * One JSON POST per call; close() releases the last connection.
+ * One JSON POST per call through ApiClient's request path, so the 401 and 426 answers are handled
+ * as for every other API call; close() releases the last client.
  */
 public class HttpRequest {
 
-    private HttpURLConnection connection;
+    private AndroidHttpClient httpClient;
 
     /**
-     * Returns the response body. A status other than 2xx throws an IOException.
+     * Returns the response body; no answer (no network, a bad version, a kicked user) throws.
      */
     public String sendJSONPost(String url, JSONObject data) throws IOException {
-        connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setRequestProperty("User-Agent", "Ravid Android Client " + SystemHelper.getProductVersion());
-        connection.setRequestProperty("X-client-version", SystemHelper.getProductVersion());
-        OutputStream out = connection.getOutputStream();
-        try {
-            out.write(data.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
+        close();
+        httpClient = AndroidHttpClient.newInstance("Ravid Android;" + SystemHelper.getProductVersion());
+        HttpStreamResponse response = new ApiClient().streamJSONPost(httpClient, url, data.toString(), "application/json");
+        if (response == null || response.inputStream == null) {
+            throw new IOException("No answer from " + url);
         }
-        InputStream in = connection.getInputStream();
         try {
-            return IOUtils.toString(in, "UTF-8");
+            return IOUtils.toString(response.inputStream, "UTF-8");
         } finally {
-            in.close();
+            response.inputStream.close();
         }
     }
 
     public void close() {
-        if (connection != null) {
-            connection.disconnect();
-            connection = null;
+        if (httpClient != null) {
+            httpClient.close();
+            httpClient = null;
         }
     }
 }

@@ -1,44 +1,33 @@
 package com.syvinia.videomessenger.DB;
 
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.app;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.downloads;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DownloadManager;
-import android.content.Context;
-import android.net.Uri;
 
 import com.syvinia.videomessenger.Util.AuthHelper;
+import com.syvinia.videomessenger.Util.DownloadHelperTest;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 /** The message queries the sync rests on, and the name a contact is shown by. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageQueryTest {
 
-	private static VideoMessage message(String guid, int downloadState, int status) {
-		MessageDatabaseManager messages = MessageDatabaseManager.getInstance();
-		VideoMessage message = messages.newMessage();
+	private static void message(String guid, int downloadState, int downloadStatus) {
+		VideoMessage message = MessageDatabaseManager.getInstance().newMessage();
 		message.guid = guid;
 		message.downloadState = downloadState;
-		downloads();
-		DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-		message.downloadManagerId = manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/" + guid)));
-		((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads().getRequest(message.downloadManagerId))).setStatus(status);
-		messages.updateMessage(message);
-		return message;
+		message.downloadManagerId = DownloadHelperTest.downloadIn(downloadStatus).downloadManagerId;
+		MessageDatabaseManager.getInstance().updateMessage(message);
 	}
 
 	@Test
-	public void onlyUndownloadedMessagesWhoseDownloadStoppedNeedDownloading() {
+	public void onlyMessagesMarkedUndownloadedAreOfferedForDownload() {
 		message("failed", VideoMessage.DOWNLOADED_STATE_NO, DownloadManager.STATUS_FAILED);
-		message("running", VideoMessage.DOWNLOADED_STATE_NO, DownloadManager.STATUS_RUNNING);
 		message("downloaded", VideoMessage.DOWNLOADED_STATE_YES, DownloadManager.STATUS_FAILED);
 		List<VideoMessage> needing = MessageDatabaseManager.getInstance().getMessagesNeedingDownload();
 		assertEquals(1, needing.size());

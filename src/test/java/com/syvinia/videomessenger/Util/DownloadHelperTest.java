@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 public class DownloadHelperTest {
 
 	/** A message whose download DownloadManager reports in this state (0: a state it does not name). */
-	private static VideoMessage downloadIn(int status) {
+	public static VideoMessage downloadIn(int status) {
 		VideoMessage message = new VideoMessage();
 		DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
 		downloads();
