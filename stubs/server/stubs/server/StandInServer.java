@@ -143,6 +143,9 @@ public class StandInServer {
     /** While on, every API call is answered 426, as the real server does for an outdated client. */
     public void answerUpgradeRequired(boolean on) { upgradeRequired = on; }
 
+    /** Fields a test adds to every startup_info answer (the stand-in itself names no product). */
+    public final ObjectNode startupInfoExtras = json.createObjectNode();
+
     /** What following the link in the verification mail does. */
     public synchronized void verify(String email) { account(email).verified.add(email.toLowerCase()); }
 
@@ -363,7 +366,7 @@ public class StandInServer {
                 o.put("INVITE_TWITTER_MESSAGE", "Trading short video messages with friends. Get the app on Google Play and send me one.");
                 o.put("INVITE_EMAIL_MESSAGE", from + " invites you to send and receive short video messages by email or phone number. Get the app on Google Play and reply to " + a.email + ".");
                 o.put("INVITE_FACEBOOK_MESSAGE", from + " is sending short video messages. Get the app on Google Play and join in.");
-                return o;
+                return o.setAll(startupInfoExtras);
             }
             case "/user/android_iab_purchase.json":
                 if (!p.has("purchase_json")) throw new Fail(400, "purchase_json is required");

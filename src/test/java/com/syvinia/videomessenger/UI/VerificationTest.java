@@ -15,9 +15,7 @@ import com.syvinia.videomessenger.Util.SystemHelper;
 import com.syvinia.videomessenger.WebServices.ApiClient;
 
 import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -62,12 +60,6 @@ public class VerificationTest {
 
 	@Test
 	public void unverifiedAccountIsAskedToVerifyAndRequestsTheEmail() throws Exception {
-		// Inboxes of earlier tests stay subscribed to the bus and would queue their croutons first,
-		// on windows that are gone; this test starts with a fresh bus and an empty crouton queue.
-		Field bus = EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
-		Crouton.cancelAllCroutons();
 		String email = signIn("verify");
 		InboxActivity_ inbox = inbox();
 		new ApiClient().startupInfo(true);

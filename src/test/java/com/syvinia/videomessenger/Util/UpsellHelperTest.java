@@ -11,21 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvinia.videomessenger.Services.DemoteToFreeuserIntentService;
 import com.syvinia.videomessenger.WebServices.ApiClient;
-
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.StandInServer;
 
 /** The plan rules under J19-J21 and J23: promotions, message age, what processInventory and startup info keep or demote. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,25 +112,13 @@ public class UpsellHelperTest {
 		await(() -> server().account(email).demotedAt > 0);
 	}
 
-	/**
-	 * The stand-in promotes nobody; for the product branches the test answers startup_info itself, in
-	 * the server's shape, on the stand-in's own address.
-	 */
+	/** The stand-in promotes nobody; for the product branches the test names the product itself. */
 	private static void startupInfoAnswers(String product) throws Exception {
-		Field field = StandInServer.class.getDeclaredField("http");
-		field.setAccessible(true);
-		HttpServer http = (HttpServer) field.get(server());
-		HttpContext context = http.createContext(StandInServer.API + "/user/startup_info.json", exchange -> {
-			byte[] body = ("{\"VERIFICATION_INFO\":{},\"ASK_FOR_RATING\":false," + product + "}").getBytes(StandardCharsets.UTF_8);
-			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		server().startupInfoExtras.setAll((ObjectNode) new ObjectMapper().readTree("{" + product + "}"));
 		try {
 			new ApiClient().startupInfo(true);
 		} finally {
-			http.removeContext(context);
+			server().startupInfoExtras.removeAll();
 		}
 	}
 }
