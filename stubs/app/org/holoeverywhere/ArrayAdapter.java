@@ -1,13 +1,13 @@
+/*
+ * Stand-in for HoloEverywhere's ArrayAdapter (not served by any registry): the platform
+ * ArrayAdapter under this name.
+ */
 package org.holoeverywhere;
 
 import android.content.Context;
 
 import java.util.List;
 
-/**
- * Stand-in for HoloEverywhere's ArrayAdapter (not served by any registry): the platform
- * ArrayAdapter under this name.
- */
 public class ArrayAdapter<T> extends android.widget.ArrayAdapter<T> {
 
 	public ArrayAdapter(Context context, int resource, List<T> objects) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for HoloEverywhere's LayoutInflater (not served by any registry): wraps the platform
+ * LayoutInflater it is made from (keeping its factories) and hands every inflation on to it.
+ */
 package org.holoeverywhere;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.view.ViewGroup;
 
 import org.xmlpull.v1.XmlPullParser;
 
-/**
- * Stand-in for HoloEverywhere's LayoutInflater (not served by any registry): wraps the platform
- * LayoutInflater it is made from (keeping its factories) and hands every inflation on to it.
- */
 public class LayoutInflater extends android.view.LayoutInflater {
 	private final android.view.LayoutInflater inflater;
 

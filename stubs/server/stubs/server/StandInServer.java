@@ -32,7 +32,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -98,9 +97,7 @@ public class StandInServer {
         Fail(int code, String message) { super(message); this.code = code; }
     }
 
-    private final int port;
     private HttpServer http;
-    private ExecutorService executor;
     private String url;
     private volatile boolean upgradeRequired;
     private final ObjectMapper json = new ObjectMapper();
@@ -112,28 +109,14 @@ public class StandInServer {
     private final List<String[]> pushes = new ArrayList<>();
     private int nextRecipientId = 1;
 
-    public StandInServer() { this(0); }
-    public StandInServer(int port) { this.port = port; }
-
-    public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println(server.start());
-    }
-
-    /** Starts listening on 127.0.0.1 and returns the base URL for the API and upload host settings. */
+    /** Starts listening on a free port of 127.0.0.1 and returns the base URL for the API and upload host settings. */
     public String start() throws Exception {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        executor = Executors.newCachedThreadPool();
-        http.setExecutor(executor);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::handle);
         http.start();
         url = "http://127.0.0.1:" + http.getAddress().getPort();
         return url;
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
     }
 
     public String url() { return url; }
@@ -146,8 +129,6 @@ public class StandInServer {
     /** Fields a test adds to every startup_info answer (the stand-in itself names no product). */
     public final ObjectNode startupInfoExtras = json.createObjectNode();
 
-    /** What following the link in the verification mail does. */
-    public synchronized void verify(String email) { account(email).verified.add(email.toLowerCase()); }
 
     public synchronized Account account(String email) { return identities.get(email.toLowerCase()); }
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Android's AndroidHttpClient (gone from Android 15): hands each request on to an
+ * Apache httpclient 4.5 client that sends the given user agent. Parameters set on getParams()
+ * (timeouts, cookie policy) apply to every request that does not set its own.
+ */
 package android.net.http;
 
 import java.io.IOException;
@@ -24,11 +29,6 @@ import org.apache.http.params.DefaultedHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
-/**
- * Stand-in for Android's AndroidHttpClient (gone from Android 15): hands each request on to an
- * Apache httpclient 4.5 client that sends the given user agent. Parameters set on getParams()
- * (timeouts, cookie policy) apply to every request that does not set its own.
- */
 public final class AndroidHttpClient {
 	private final HttpParams params = new BasicHttpParams();
 	private final CloseableHttpClient client;

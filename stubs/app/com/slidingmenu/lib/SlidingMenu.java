@@ -1,32 +1,26 @@
+/*
+ * Stand-in for the SlidingMenu library's SlidingMenu (not served by any registry): a FrameLayout
+ * holding a menu behind the content, on the left; showing the menu slides the content aside,
+ * leaving behindOffset pixels of it in view. A swipe from the edge margin opens the menu; a tap or
+ * swipe on the content strip closes it.
+ */
 package com.slidingmenu.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the SlidingMenu library's SlidingMenu (not served by any registry): a FrameLayout
- * holding a menu behind the content; showing the menu slides the content aside, leaving
- * behindOffset pixels of it in view. A swipe (from the edge margin or anywhere, by touch mode)
- * opens the menu; a tap or swipe on the content strip closes it.
- */
 public class SlidingMenu extends FrameLayout {
-	public static final int SLIDING_WINDOW = 0;
 	public static final int SLIDING_CONTENT = 1;
 	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
 	public static final int LEFT = 0;
-	public static final int RIGHT = 1;
 
 	private final FrameLayout behind;
 	private final FrameLayout above;
-	private int mode = LEFT;
-	private int touchModeAbove = TOUCHMODE_MARGIN;
 	private int behindOffset;
 	private float fadeDegree;
 	private boolean menuShowing;
@@ -42,10 +36,9 @@ public class SlidingMenu extends FrameLayout {
 		addView(above, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
-	/** Moves the activity's content (or its whole window for SLIDING_WINDOW) above the menu. */
+	/** Moves the activity's content above the menu (SLIDING_CONTENT, the only style here). */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup parent = (ViewGroup) (slideStyle == SLIDING_WINDOW ? activity.getWindow().getDecorView()
-				: activity.findViewById(android.R.id.content));
+		ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
 		while (parent.getChildCount() > 0) {
 			View child = parent.getChildAt(0);
 			parent.removeViewAt(0);
@@ -59,22 +52,19 @@ public class SlidingMenu extends FrameLayout {
 		behind.addView(view);
 	}
 
+	/** LEFT is the only mode here. */
 	public void setMode(int mode) {
-		this.mode = mode;
-		setBehindOffset(behindOffset);
 	}
 
+	/** TOUCHMODE_MARGIN is the only touch mode here: a swipe opens the menu from the edge margin. */
 	public void setTouchModeAbove(int touchModeAbove) {
-		this.touchModeAbove = touchModeAbove;
 	}
 
 	/** The width of content left in view while the menu shows; the menu takes the rest. */
 	public void setBehindOffset(int offset) {
 		behindOffset = offset;
 		LayoutParams params = (LayoutParams) behind.getLayoutParams();
-		params.gravity = mode == RIGHT ? Gravity.RIGHT : Gravity.LEFT;
-		params.leftMargin = mode == RIGHT ? offset : 0;
-		params.rightMargin = mode == RIGHT ? 0 : offset;
+		params.rightMargin = offset;
 		behind.setLayoutParams(params);
 	}
 
@@ -105,7 +95,7 @@ public class SlidingMenu extends FrameLayout {
 
 	/** Where the content sits while the menu shows. */
 	private float openX() {
-		return (mode == RIGHT ? -1 : 1) * (getWidth() - behindOffset);
+		return getWidth() - behindOffset;
 	}
 
 	@Override
@@ -127,19 +117,13 @@ public class SlidingMenu extends FrameLayout {
 		});
 	}
 
-	/** The touch's distance from the edge the menu comes out of. */
-	private float fromEdge(MotionEvent ev) {
-		return mode == RIGHT ? getWidth() - ev.getX() : ev.getX();
-	}
-
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		float x = fromEdge(ev);
+		float x = ev.getX();
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downX = x;
-			// With the menu open only the strip of content in view reacts; closed, the touch mode decides.
-			tracking = menuShowing ? x > getWidth() - behindOffset : touchModeAbove == TOUCHMODE_FULLSCREEN
-					|| touchModeAbove == TOUCHMODE_MARGIN && x < 48 * getResources().getDisplayMetrics().density;
+			// With the menu open only the strip of content in view reacts; closed, only the edge margin.
+			tracking = menuShowing ? x > getWidth() - behindOffset : x < 48 * getResources().getDisplayMetrics().density;
 			return menuShowing && tracking;
 		}
 		// Closed, only a swipe away from the menu's edge is taken from the children.
@@ -153,7 +137,7 @@ public class SlidingMenu extends FrameLayout {
 			return false;
 		}
 		if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
-			boolean swipedOpen = fromEdge(ev) - downX > ViewConfiguration.get(getContext()).getScaledTouchSlop();
+			boolean swipedOpen = ev.getX() - downX > ViewConfiguration.get(getContext()).getScaledTouchSlop();
 			if (menuShowing != swipedOpen) {
 				toggle();
 			}

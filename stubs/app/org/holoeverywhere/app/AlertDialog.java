@@ -1,3 +1,7 @@
+/*
+ * Stand-in for HoloEverywhere's AlertDialog (not served by any registry): a thin layer over the
+ * platform AlertDialog, with a Builder that gathers the parts and applies them in create().
+ */
 package org.holoeverywhere.app;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-/**
- * Stand-in for HoloEverywhere's AlertDialog (not served by any registry): a thin layer over the
- * platform AlertDialog, with a Builder that gathers the parts and applies them in create().
- */
 public class AlertDialog extends android.app.AlertDialog {
 
 	public AlertDialog(Context context) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for HoloEverywhere's Fragment (not served by any registry): a thin layer over
+ * ActionBarSherlock's SherlockFragment whose onCreateView takes org.holoeverywhere.LayoutInflater.
+ */
 package org.holoeverywhere.app;
 
 import android.os.Bundle;
@@ -8,10 +12,6 @@ import com.actionbarsherlock.app.SherlockFragment;
 
 import org.holoeverywhere.LayoutInflater;
 
-/**
- * Stand-in for HoloEverywhere's Fragment (not served by any registry): a thin layer over
- * ActionBarSherlock's SherlockFragment whose onCreateView takes org.holoeverywhere.LayoutInflater.
- */
 public class Fragment extends SherlockFragment {
 
 	@Override

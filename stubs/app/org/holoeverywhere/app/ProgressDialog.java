@@ -1,11 +1,11 @@
+/*
+ * Stand-in for HoloEverywhere's ProgressDialog (not served by any registry): a thin layer over
+ * the platform ProgressDialog.
+ */
 package org.holoeverywhere.app;
 
 import android.content.Context;
 
-/**
- * Stand-in for HoloEverywhere's ProgressDialog (not served by any registry): a thin layer over
- * the platform ProgressDialog.
- */
 public class ProgressDialog extends android.app.ProgressDialog {
 
 	public ProgressDialog(Context context) {

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for HoloEverywhere's AutoCompleteTextView (not served by any registry): the platform AutoCompleteTextView under this
+ * name, so layouts can name it.
+ */
 package org.holoeverywhere.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for HoloEverywhere's AutoCompleteTextView (not served by any registry): the platform AutoCompleteTextView under this
- * name, so layouts can name it.
- */
 public class AutoCompleteTextView extends android.widget.AutoCompleteTextView {
 
 	public AutoCompleteTextView(Context context, AttributeSet attrs) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for HoloEverywhere's Spinner (not served by any registry): the platform Spinner under
+ * this name, handing itself to this package's item-selected listeners.
+ */
 package org.holoeverywhere.widget;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SpinnerAdapter;
 
-/**
- * Stand-in for HoloEverywhere's Spinner (not served by any registry): the platform Spinner under
- * this name, handing itself to this package's item-selected listeners.
- */
 public class Spinner extends android.widget.Spinner implements AdapterView<SpinnerAdapter> {
 
 	public Spinner(Context context, AttributeSet attrs) {

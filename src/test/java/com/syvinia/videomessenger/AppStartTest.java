@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syvinia.videomessenger.DB.MessageDatabaseManager;
-import com.syvinia.videomessenger.UI.InboxActivity_;
 import com.syvinia.videomessenger.UI.OnboardingActivity_;
 
 import java.io.File;
@@ -39,9 +38,7 @@ public class AppStartTest {
 	@Test
 	public void launcherSignedOutLandsInOnboarding() throws Exception {
 		assertNotNull(MessageDatabaseManager.getInstance());
-		Activity inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(inbox).getNextStartedActivity();
+		Intent next = shadowOf(AppTestSupport.inbox()).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(OnboardingActivity_.class.getName(), next.getComponent().getClassName());
 

@@ -10,8 +10,6 @@ import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
 import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import java.lang.reflect.Field;
-
 import stubs.server.StandInServer;
 
 /**
@@ -54,9 +52,7 @@ public class TestRavidApplication extends RavidApplication {
 
 	private static void reset(Class<?> owner, String staticField) {
 		try {
-			Field field = owner.getDeclaredField(staticField);
-			field.setAccessible(true);
-			field.set(null, null);
+			AppTestSupport.set(owner, null, staticField, null);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}

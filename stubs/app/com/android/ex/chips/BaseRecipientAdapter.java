@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the chips library's BaseRecipientAdapter (not served by any registry): suggests
+ * contacts whose name or address matches the typed text, from the contacts provider's email
+ * addresses (query mode 0) or phone numbers (query mode 1), at most preferredMaxResultCount of
+ * them. A picked suggestion is entered as "Name <address>".
+ */
 package com.android.ex.chips;
 
 import android.content.Context;
@@ -15,12 +21,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the chips library's BaseRecipientAdapter (not served by any registry): suggests
- * contacts whose name or address matches the typed text, from the contacts provider's email
- * addresses (query mode 0) or phone numbers (query mode 1), at most preferredMaxResultCount of
- * them. A picked suggestion is entered as "Name <address>".
- */
 public class BaseRecipientAdapter extends BaseAdapter implements Filterable {
 	private static final int QUERY_TYPE_PHONE = 1;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play's in-app billing service, which cannot be had here. It answers unpaid:
+ * it holds no purchases unless a test's own call adds one, knows no product details, and every
+ * purchase attempt ends as cancelled by the user.
+ */
 package com.android.vending.billing;
 
 import org.json.JSONException;
@@ -7,11 +12,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Stand-in for Google Play's in-app billing service, which cannot be had here. It answers unpaid:
- * it holds no purchases unless a test's own call adds one, knows no product details, and every
- * purchase attempt ends as cancelled by the user.
- */
 public final class BillingServiceStandIn {
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_USER_CANCELED = 1;

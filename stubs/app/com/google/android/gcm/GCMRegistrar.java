@@ -19,6 +19,10 @@ public final class GCMRegistrar {
 		return getPreferences(context).getString(PROPERTY_REG_ID, "");
 	}
 
+	/** Asks Google for a registration id; Google cannot be reached here, so no REGISTRATION intent follows. */
+	public static void register(Context context, String... senderIds) {
+	}
+
 	static void setRegistrationId(Context context, String regId) {
 		getPreferences(context).edit().putString(PROPERTY_REG_ID, regId).commit();
 	}

@@ -104,12 +104,9 @@ public class ImageLoader {
                 }
             }
             if (isCancelled()) return null;
-            Bitmap bitmap = mImageCache != null ? mImageCache.getBitmapFromDiskCache(key) : null;
-            if (bitmap == null) {
-                bitmap = processBitmap(data);
-                if (bitmap != null && mImageCache != null) {
-                    mImageCache.addBitmapToCache(key, bitmap);
-                }
+            Bitmap bitmap = processBitmap(data);
+            if (bitmap != null && mImageCache != null) {
+                mImageCache.addBitmapToCache(key, bitmap);
             }
             return bitmap;
         }

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.google.android.gcm.GCMRegistrar;
 import com.localytics.android.LocalyticsSession;
 import com.slidingmenu.lib.SlidingMenu;
 import com.syvinia.videomessenger.DB.VideoMessage;
@@ -111,6 +112,10 @@ public class InboxActivity extends Activity {
 		}
 
 		EventBus.getDefault().register(this);
+		// Push: GCMIntentService.onRegistered hands a new registration id on to the server.
+		if (StringUtil.IsNullOrEmpty(GCMRegistrar.getRegistrationId(this))) {
+			GCMRegistrar.register(this, SystemHelper.GCM_SENDER_ID);
+		}
 		SystemHelper.createRavidFoldersIfNotExisting();
 		SystemHelper.startPollingAlarm();
 		new LaunchDialogManager(this).appLaunched();

@@ -151,8 +151,8 @@ public class InboxGalleryFragment extends SherlockFragment
 					int top = h - hi + view.getChildAt(0).getTop();
 					//Set the right ListView to a custom offset from the left View's scroll event
 					
-					// Only when the right list is not there yet: each call lays the list out again, which
-					// calls this listener, so an unconditional call never stops relaying out both lists.
+					// Only when the right list is not at that offset yet: each call lays the list out again,
+					// which calls this listener, so an unconditional call never stops relaying out both lists.
 					if (listViewRight.getChildAt(0) == null || listViewRight.getChildAt(0).getTop() != top)
 						listViewRight.setSelectionFromTop(listViewRight.getFirstVisiblePosition(),  top);
 				}else if(view.equals(listViewRight)){

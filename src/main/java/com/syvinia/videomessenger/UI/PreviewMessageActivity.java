@@ -995,12 +995,6 @@ public class PreviewMessageActivity extends SherlockActivity {
 
   }
 
-	/**
-	 * Steps the track matrix one quarter turn clockwise. Indices 0, 1, 3 and 4 hold the rotation
-	 * part, 6 and 7 the translation, and 2, 5 and 8 are copied through unchanged. Only the four
-	 * exact quarter-turn matrices are recognised, and they cycle: identity → (0,1,-1,0) →
-	 * (-1,0,0,-1) → (0,-1,1,0) → identity.
-	 */
 	// The track header keeps a, b, u, c, d, v, x, y, w as 16.16 fixed point, but u, v and w as 2.30.
 	private static double[] inFileOrder(com.googlecode.mp4parser.util.Matrix matrix) {
 		ByteBuffer content = ByteBuffer.allocate(36);
@@ -1013,6 +1007,12 @@ public class PreviewMessageActivity extends SherlockActivity {
 		return values;
 	}
 
+	/**
+	 * Steps the track matrix one quarter turn clockwise. Indices 0, 1, 3 and 4 hold the rotation
+	 * part, 6 and 7 the translation, and 2, 5 and 8 are copied through unchanged. Only the four
+	 * exact quarter-turn matrices are recognised, and they cycle: identity → (0,1,-1,0) →
+	 * (-1,0,0,-1) → (0,-1,1,0) → identity.
+	 */
 	private double[] rotateMatrix90Clockwise(double[] currentMatrix, double height, double width) {
 
 		double newMatrix[] = new double[9];

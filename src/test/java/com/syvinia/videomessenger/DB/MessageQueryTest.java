@@ -1,11 +1,11 @@
 package com.syvinia.videomessenger.DB;
 
+import static com.syvinia.videomessenger.AppTestSupport.downloadIn;
 import static org.junit.Assert.assertEquals;
 
 import android.app.DownloadManager;
 
 import com.syvinia.videomessenger.Util.AuthHelper;
-import com.syvinia.videomessenger.Util.DownloadHelperTest;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class MessageQueryTest {
 		VideoMessage message = MessageDatabaseManager.getInstance().newMessage();
 		message.guid = guid;
 		message.downloadState = downloadState;
-		message.downloadManagerId = DownloadHelperTest.downloadIn(downloadStatus).downloadManagerId;
+		message.downloadManagerId = downloadIn(downloadStatus).downloadManagerId;
 		MessageDatabaseManager.getInstance().updateMessage(message);
 	}
 

@@ -1,13 +1,13 @@
 package com.syvinia.videomessenger.DB;
 
+import static com.syvinia.videomessenger.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.syvinia.videomessenger.AppTestSupport;
-import com.syvinia.videomessenger.Services.SendMessageTest;
+import com.syvinia.videomessenger.TestProviders.AddressBook;
 import com.syvinia.videomessenger.Util.SystemHelper;
 
 import java.util.HashMap;
@@ -23,8 +23,8 @@ public class VideoMessageCreateTest {
 
 	@Test
 	public void createStoresASentMessageWithEmailAndPhoneRecipients() throws Exception {
-		String me = AppTestSupport.signIn("me");
-		SendMessageTest.AddressBook.install().add("Ann", "ann@example.com");
+		String me = signIn("me");
+		AddressBook.install().add("Ann", "ann@example.com");
 		Bundle bundle = new Bundle();
 		bundle.putString("video_filename", "/sdcard/clip.mp4");
 		bundle.putStringArray("recipientsEmails", new String[] { "ann@example.com", "cy@example.com" });

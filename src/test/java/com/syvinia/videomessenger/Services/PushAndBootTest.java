@@ -1,11 +1,13 @@
 package com.syvinia.videomessenger.Services;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.awaitStarted;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.app;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.sender;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.started;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -34,29 +35,26 @@ import stubs.server.StandInServer;
 public class PushAndBootTest {
 
 	/** The GCM receiver hands the broadcast to GCMIntentService, which runs it. */
-	private static void push(Intent broadcast) {
+	private static void push(Intent broadcast) throws Exception {
 		new GCMBroadcastReceiver().onReceive(app(), broadcast);
-		Intent intent = started(GCMIntentService.class);
-		Robolectric.buildIntentService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		handle(started(GCMIntentService.class));
 	}
 
 	@Test
 	public void registrationReachesServerAndPushFetchesAndAcknowledges() throws Exception {
 		String me = signIn("lea");
 		push(new Intent(GCMBaseIntentService.ACTION_REGISTRATION).putExtra("registration_id", "reg-lea"));
-		await(() -> shadowOf(app()).peekNextStartedService() != null);
-		Intent update = started(UpdateGCMIntentService.class);
-		Robolectric.buildIntentService(UpdateGCMIntentService.class, update).create().startCommand(0, 1);
+		handle(awaitStarted(UpdateGCMIntentService.class));
 		await(() -> server().account(me).devices.values().stream().anyMatch(d -> "reg-lea".equals(d.path("gcm_id").asText())));
 
-		String guid = server().addMessage(sender("max"), "video".getBytes(), "pushed", me);
+		String guid = server().addMessage(newAccount("max"), "video".getBytes(), "pushed", me);
 		List<String[]> pushes = server().pushes();
 		String[] pushed = pushes.get(pushes.size() - 1);
 		assertEquals("reg-lea", pushed[0]);
 		push(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("vmr_id", pushed[1]));
 		StandInServer.Recipient recipient = server().message(guid).recipients.get(0);
-		await(() -> recipient.gcmReceived && shadowOf(app()).peekNextStartedService() != null);
-		assertEquals(GetReceivedMessagesIntentService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+		await(() -> recipient.gcmReceived);
+		awaitStarted(GetReceivedMessagesIntentService.class);
 	}
 
 	@Test

@@ -1,10 +1,17 @@
 package com.syvinia.videomessenger.Services;
 
-import static com.syvinia.videomessenger.AppTestSupport.PASSWORD;
+import static com.syvinia.videomessenger.AppTestSupport.VIDEO;
+import static com.syvinia.videomessenger.AppTestSupport.allowNewMessageAlert;
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
-import static com.syvinia.videomessenger.AppTestSupport.newEmail;
+import static com.syvinia.videomessenger.AppTestSupport.downloads;
+import static com.syvinia.videomessenger.AppTestSupport.finishDownload;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
+import static com.syvinia.videomessenger.AppTestSupport.pollAndQueueDownloads;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,33 +19,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvinia.videomessenger.DB.MessageDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
-import com.syvinia.videomessenger.Util.NotificationHelper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.server.StandInServer;
 
@@ -46,83 +44,15 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMessagesTest {
 
-	public static final byte[] VIDEO = "not really an mp4".getBytes();
-
-	public static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Another account on the server, which sends messages from its own device. */
-	public static String sender(String name) {
-		String email = newEmail(name);
-		server().addAccount(email, PASSWORD);
-		return email;
-	}
-
-	/** Takes started services off the queue up to the one of this class and returns its intent. */
-	public static Intent started(Class<?> service) {
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(service.getName())) {
-				return intent;
-			}
-		}
-		throw new AssertionError(service.getSimpleName() + " was not started");
-	}
-
-	/** Runs a started intent on its service, as the service's worker thread does. */
-	public static void handle(Class<? extends PriorityIntentService> service, Intent intent) {
-		Robolectric.buildService(service, intent).create().get().onHandleIntent(intent);
-	}
-
-	/**
-	 * The platform numbers downloads from 1, Robolectric from 0, the id a message holds before its
-	 * download is queued: id 0 is taken first, so the app's requests count from 1.
-	 */
-	public static ShadowDownloadManager downloads() {
-		DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-		if (shadowOf(manager).getRequestCount() == 0) {
-			manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/none")));
-		}
-		return shadowOf(manager);
-	}
-
 	/** How many downloads the app queued. */
-	public static int queued() {
+	private static int queued() {
 		return downloads().getRequestCount() - 1;
-	}
-
-	/** What DownloadManager does for a request (writes the file, sets the status) and its broadcast. */
-	public static void finishDownload(long id, int status) throws Exception {
-		ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads().getRequest(id));
-		if (status == DownloadManager.STATUS_SUCCESSFUL) {
-			File file = new File(request.getDestination().getPath());
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), VIDEO);
-			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-			ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-			ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		}
-		request.setStatus(status);
-		new DownloadCompleteReceiver_().onReceive(app(), new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-	}
-
-	/** The polling alarm's sync: the received-messages service, then each download it queued. */
-	public static void pollAndQueueDownloads() {
-		downloads();
-		new PollingAlarmBroadcastReceiver().onReceive(app(), new Intent());
-		handle(GetReceivedMessagesIntentService.class, started(GetReceivedMessagesIntentService.class));
-		while (shadowOf(app()).peekNextStartedService() != null) {
-			handle(DownloadFileIntentService.class, started(DownloadFileIntentService.class));
-		}
 	}
 
 	@Test
 	public void pollingAlarmPullsDownloadsConfirmsAndNotifies() throws Exception {
 		String me = signIn("ann");
-		String bob = sender("bob");
+		String bob = newAccount("bob");
 		String guid = server().addMessage(bob, VIDEO, "hello", me);
 
 		pollAndQueueDownloads();
@@ -134,9 +64,7 @@ public class ReceiveMessagesTest {
 		assertEquals(message.videoUrl, request.getUri().toString());
 		assertEquals(new File(message.videoFilename).toURI().toString(), request.getDestination().toString());
 
-		Field lastAlert = NotificationHelper.class.getDeclaredField("time_since_last_new_message_alert");
-		lastAlert.setAccessible(true);
-		lastAlert.set(null, 0L); // alerts within 30 s of the last one are dropped; an earlier test may have shown one
+		allowNewMessageAlert();
 		finishDownload(message.downloadManagerId, DownloadManager.STATUS_SUCCESSFUL);
 		StandInServer.Recipient recipient = server().message(guid).recipients.get(0);
 		await(() -> recipient.downloaded && recipient.syncConfirmed);
@@ -149,7 +77,7 @@ public class ReceiveMessagesTest {
 	@Test
 	public void repeatedSyncStoresEachMessageOnceAsPrivateAsTheServerSays() throws Exception {
 		String me = signIn("cat");
-		String bob = sender("dan");
+		String bob = newAccount("dan");
 		String open = server().addMessage(bob, VIDEO, "open", me);
 		String secret = server().addMessage(bob, VIDEO, "secret", me);
 		((ObjectNode) server().message(secret).upload).put("is_private", true);
@@ -168,7 +96,7 @@ public class ReceiveMessagesTest {
 	@Test
 	public void failedDownloadIsReportedAndStaysUndownloaded() throws Exception {
 		String me = signIn("eve");
-		String guid = server().addMessage(sender("fay"), VIDEO, "lost", me);
+		String guid = server().addMessage(newAccount("fay"), VIDEO, "lost", me);
 		pollAndQueueDownloads();
 		VideoMessage message = MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid);
 
@@ -183,18 +111,18 @@ public class ReceiveMessagesTest {
 	@Test
 	public void sentSyncStoresRecipientsAndReusesTheReceivedCopyOfTheFile() throws Exception {
 		String me = signIn("gus");
-		String guid = server().addMessage(me, VIDEO, "to both", me, sender("hal"));
+		String guid = server().addMessage(me, VIDEO, "to both", me, newAccount("hal"));
 		pollAndQueueDownloads();
 		VideoMessage received = MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid);
 		finishDownload(received.downloadManagerId, DownloadManager.STATUS_SUCCESSFUL);
 		await(() -> server().message(guid).recipients.get(0).downloaded);
 
 		Intent sync = new Intent(app(), GetSentMessagesIntentService.class);
-		handle(GetSentMessagesIntentService.class, sync);
-		handle(GetSentMessagesIntentService.class, sync);
+		handle(sync);
+		handle(sync);
 		Intent download = started(DownloadFileIntentService.class);
 		assertTrue(download.getBooleanExtra("isSentMessage", false));
-		handle(DownloadFileIntentService.class, download);
+		handle(download);
 
 		VideoMessage sent = MessageDatabaseManager.getInstance().getSentMessageWithGuid(guid);
 		assertEquals(2, MessageDatabaseManager.getInstance().getAllMessages().size());
@@ -207,10 +135,10 @@ public class ReceiveMessagesTest {
 	@Test
 	public void downloadServiceKeepsAFileOnDiskAndReplacesAnEmptyOne() throws Exception {
 		String me = signIn("ida");
-		String kept = server().addMessage(sender("jon"), VIDEO, "kept", me);
-		String empty = server().addMessage(sender("kim"), VIDEO, "empty", me);
+		String kept = server().addMessage(newAccount("jon"), VIDEO, "kept", me);
+		String empty = server().addMessage(newAccount("kim"), VIDEO, "empty", me);
 		downloads();
-		handle(GetReceivedMessagesIntentService.class, new Intent(app(), GetReceivedMessagesIntentService.class));
+		handle(new Intent(app(), GetReceivedMessagesIntentService.class));
 		File keptFile = new File(MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(kept).videoFilename);
 		File emptyFile = new File(MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(empty).videoFilename);
 		keptFile.getParentFile().mkdirs();
@@ -218,7 +146,7 @@ public class ReceiveMessagesTest {
 		Files.write(emptyFile.toPath(), new byte[0]);
 
 		while (shadowOf(app()).peekNextStartedService() != null) {
-			handle(DownloadFileIntentService.class, started(DownloadFileIntentService.class));
+			handle(started(DownloadFileIntentService.class));
 		}
 		assertEquals(VideoMessage.DOWNLOADED_STATE_YES, MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(kept).downloadState);
 		VideoMessage queued = MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(empty);

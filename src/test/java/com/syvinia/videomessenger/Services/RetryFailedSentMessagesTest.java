@@ -1,6 +1,14 @@
 package com.syvinia.videomessenger.Services;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
 import static com.syvinia.videomessenger.AppTestSupport.server;
+import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
+import static com.syvinia.videomessenger.AppTestSupport.stored;
+import static com.syvinia.videomessenger.AppTestSupport.video;
+import static com.syvinia.videomessenger.AppTestSupport.videoFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,10 +20,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.syvinia.videomessenger.AppTestSupport;
 import com.syvinia.videomessenger.DB.MessageDatabaseManager;
 import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
+import com.syvinia.videomessenger.TestProviders.AddressBook;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -23,26 +31,21 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J10: a send cut off midway is finished by the retry a connectivity change starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryFailedSentMessagesTest {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	@Test
 	public void connectivityChangeFinishesACutOffSendWithoutResendingStoredParts() throws Exception {
-		AppTestSupport.signIn("sender");
-		String to = AppTestSupport.newEmail("tom");
-		server().addAccount(to, AppTestSupport.PASSWORD);
-		SendMessageTest.AddressBook.install();
-		byte[] video = SendMessageTest.video(200000);
-		File file = SendMessageTest.videoFile(video);
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		signIn("sender");
+		String to = newAccount("tom");
+		AddressBook.install();
+		byte[] video = video(200000);
+		File file = videoFile(video);
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = connectivity.getActiveNetworkInfo();
 		// The connection drops once a part of the message is stored.
 		shadowOf(connectivity).setActiveNetworkInfo(new NetworkInfo(mobile) {
@@ -52,15 +55,14 @@ public class RetryFailedSentMessagesTest {
 				return sending.isEmpty() || MultipartDatabaseManager.getInstance().getMultipartsUploadedByGuid(sending.get(0).guid).isEmpty();
 			}
 		});
-		Intent send = sendIntent(file, to);
-		Robolectric.buildService(SendMessageIntentService.class, send).create().get().onHandleIntent(send);
+		handle(sendIntent(file, to));
 
 		VideoMessage cutOff = MessageDatabaseManager.getInstance().getIncompleteSentMessages().get(0);
 		assertEquals(VideoMessage.STATE_SENT_MSG_FILE_COPIED, cutOff.state);
 		assertEquals(1, MultipartDatabaseManager.getInstance().getMultipartsUploadedByGuid(cutOff.guid).size());
 		assertEquals(3, MultipartDatabaseManager.getInstance().getMultipartsNotUploadedByGuid(cutOff.guid).size());
 		assertNull(server().message(cutOff.guid));
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Unable to send your Ravid Video VideoMessage", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
 		// A stored part sent again would carry this change to the server.
 		try (RandomAccessFile copy = new RandomAccessFile(cutOff.videoFilename, "rw")) {
@@ -68,22 +70,18 @@ public class RetryFailedSentMessagesTest {
 		}
 
 		shadowOf(connectivity).setActiveNetworkInfo(mobile);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
-		Intent retry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		while (!retry.getComponent().getClassName().equals(RetryFailedSentMessagesIntentService.class.getName())) {
-			retry = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		}
-		Robolectric.buildService(RetryFailedSentMessagesIntentService.class, retry).create().get().onHandleIntent(retry);
+		handle(started(RetryFailedSentMessagesIntentService.class));
 
 		assertEquals(VideoMessage.STATE_SENT_MSG_DATA_UPLOADED, MessageDatabaseManager.getInstance().getSentMessageWithGuid(cutOff.guid).state);
 		assertEquals(to, server().message(cutOff.guid).recipients.get(0).value);
-		assertArrayEquals(video, SendMessageTest.read(server().url() + "/videomessenger-media/" + cutOff.guid + ".mp4"));
+		assertArrayEquals(video, stored(cutOff.guid + ".mp4"));
 	}
 
 	/** What the preview's send item hands the service. */
 	static Intent sendIntent(File file, String to) {
-		return new Intent(RuntimeEnvironment.getApplication(), SendMessageIntentService.class)
+		return new Intent(app(), SendMessageIntentService.class)
 				.putExtra("video_filename", file.getPath())
 				.putExtra("thumbnailFilename", file.getPath() + ".png")
 				.putExtra("recipientsEmails", new String[] { to })

@@ -1,37 +1,33 @@
 package com.syvinia.videomessenger.UI;
 
+import static com.syvinia.videomessenger.AppTestSupport.DEVICE_ID;
 import static com.syvinia.videomessenger.AppTestSupport.PASSWORD;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
 import static com.syvinia.videomessenger.AppTestSupport.newEmail;
+import static com.syvinia.videomessenger.AppTestSupport.newNumber;
+import static com.syvinia.videomessenger.AppTestSupport.phone;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.syvinia.videomessenger.R;
-import com.syvinia.videomessenger.RavidApplication;
 import com.syvinia.videomessenger.Util.AuthHelper;
 import com.syvinia.videomessenger.Util.CarrierHelper;
 import com.syvinia.videomessenger.Util.StringUtil;
 import com.syvinia.videomessenger.Util.SystemHelper;
-import com.syvinia.videomessenger.WebServices.ApiClient;
-import com.syvinia.videomessenger.WebServices.AuthResponse;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,39 +36,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AttachTest {
 
-	private static final AtomicInteger phones = new AtomicInteger();
-
-	private static String newPhone() {
-		return String.format("555020%04d", phones.incrementAndGet());
-	}
-
 	/** Opens the inbox and taps the sliding menu's alternate-contact row. */
 	private static InboxActivity_ openAttachRow() {
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		InboxActivity_ inbox = inbox();
 		assertEquals("none - attach one now?", text(inbox, R.id.sliding_menu_attached_email_alt_value));
 		inbox.findViewById(R.id.sliding_menu_attached_email_alt_selection).performClick();
 		ShadowLooper.idleMainLooper();
 		return inbox;
 	}
 
-	private static String text(InboxActivity_ inbox, int id) {
-		return ((TextView) inbox.findViewById(id)).getText().toString();
-	}
-
 	private static String latestDialogTitle() {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-	}
-
-	/** Signs in to a phone account (its carrier's gateway address), as the phone onboarding does. */
-	private static String signInPhone() throws Exception {
-		String gateway = newPhone() + CarrierHelper.GATEWAY_VERIZON_US;
-		server().addAccount(gateway, PASSWORD);
-		AuthResponse auth = new ApiClient().loginEmail(gateway, PASSWORD);
-		AuthHelper.setRavidToken(auth.ravid_token);
-		AuthHelper.setRavidTokenExpiresAt(auth.expires_at);
-		AuthHelper.setUserEmail(gateway);
-		return gateway;
 	}
 
 	private static void attachEmail(InboxActivity_ inbox, String email, String password) {
@@ -83,7 +57,7 @@ public class AttachTest {
 
 	@Test
 	public void phoneAccountAttachesAnEmail() throws Exception {
-		String phone = signInPhone();
+		String phone = signIn(newNumber(), CarrierHelper.GATEWAY_VERIZON_US);
 		InboxActivity_ inbox = openAttachRow();
 		assertTrue(inbox.getSupportFragmentManager().findFragmentById(R.id.inbox_content_frame) instanceof AttachEmailFragment_);
 		EditText email = (EditText) inbox.findViewById(R.id.attach_email_altemail_textview);
@@ -104,11 +78,7 @@ public class AttachTest {
 
 	@Test
 	public void usPhoneAttachesItsNumberAfterConfirming() throws Exception {
-		Context app = RavidApplication.getContext();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSimCountryIso("us");
-		shadowOf(tm).setDeviceId("356938035643809");
+		phone("us", DEVICE_ID);
 		String email = signIn("attachphone");
 		InboxActivity_ inbox = openAttachRow();
 		assertTrue(inbox.getSupportFragmentManager().findFragmentById(R.id.inbox_content_frame) instanceof AttachPhoneFragment_);
@@ -118,7 +88,7 @@ public class AttachTest {
 		inbox.findViewById(R.id.attach_phone_ok_button).performClick();
 		assertEquals("Please enter a valid 10 digit phone number", number.getError().toString());
 
-		String digits = newPhone();
+		String digits = newNumber();
 		number.setText("(" + digits.substring(0, 3) + ") " + digits.substring(3, 6) + "-" + digits.substring(6));
 		Spinner carriers = (Spinner) inbox.findViewById(R.id.attach_phone_carrier_spinner);
 		carriers.setSelection(CarrierHelper.possiblePhoneCarriersUS.indexOf(CarrierHelper.TMOBILE_US));
@@ -137,9 +107,8 @@ public class AttachTest {
 
 	@Test
 	public void serverRefusalIsShown() throws Exception {
-		signInPhone();
-		String taken = newEmail("taken");
-		server().addAccount(taken, PASSWORD);
+		signIn(newNumber(), CarrierHelper.GATEWAY_VERIZON_US);
+		String taken = newAccount("taken");
 		InboxActivity_ inbox = openAttachRow();
 		attachEmail(inbox, taken, PASSWORD);
 		await(() -> "Error during attach".equals(latestDialogTitle()));

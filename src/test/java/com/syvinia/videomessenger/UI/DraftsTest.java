@@ -1,8 +1,13 @@
 package com.syvinia.videomessenger.UI;
 
 import static com.syvinia.videomessenger.AppTestSupport.await;
-import static com.syvinia.videomessenger.Services.SendMessageTest.video;
-import static com.syvinia.videomessenger.Services.SendMessageTest.videoFile;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
+import static com.syvinia.videomessenger.AppTestSupport.openPreview;
+import static com.syvinia.videomessenger.AppTestSupport.page;
+import static com.syvinia.videomessenger.AppTestSupport.previewIntent;
+import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.video;
+import static com.syvinia.videomessenger.AppTestSupport.videoFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.syvinia.videomessenger.AppTestSupport;
 import com.syvinia.videomessenger.DB.DraftMessage;
 import com.syvinia.videomessenger.DB.DraftMessageDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
@@ -29,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,9 +43,9 @@ public class DraftsTest {
 
 	@Test
 	public void backingOutSavesADraftThatTheDraftsListOpensAndDeletes() throws Exception {
-		AppTestSupport.signIn("drafter");
+		signIn("drafter");
 		File file = videoFile(video(1000));
-		PreviewMessageActivity_ preview = PreviewMessageActivityTest.open(PreviewMessageActivityTest.previewIntent(file));
+		PreviewMessageActivity_ preview = openPreview(previewIntent(file));
 		preview.onBackPressed();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Save this message as a draft?", shadowOf(offer).getMessage());
@@ -54,10 +57,8 @@ public class DraftsTest {
 		// The list reads the date in seconds.
 		assertEquals(System.currentTimeMillis() / 1000, saved.get(0).createdAt, 60);
 
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		inbox.viewPager.setCurrentItem(2);
-		ListView rows = ((InboxDraftMessagesFragment) inbox.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.inbox_view_pager + ":2")).getListView();
+		InboxActivity_ inbox = inbox();
+		ListView rows = page(inbox, 2).getListView();
 		await(() -> laidOut(rows) == 1);
 		View row = rows.getChildAt(0);
 		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumbnail_image)).getDrawable()).getBitmap());
@@ -68,7 +69,7 @@ public class DraftsTest {
 		assertEquals(file.getPath(), reopen.getStringExtra("video_filename"));
 		assertEquals(VideoMessage.CAMERA_GALLERY, reopen.getStringExtra("camera"));
 		assertEquals(VideoMessage.SOURCE_GALLERY, reopen.getIntExtra("source", -1));
-		PreviewMessageActivityTest.open(reopen);
+		openPreview(reopen);
 
 		rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, rows.getItemIdAtPosition(0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,5 +1,6 @@
 package com.syvinia.videomessenger.UI;
 
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.syvinia.videomessenger.Util.SystemHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -25,9 +25,7 @@ public class HelpTest {
 	@Test
 	public void helpShowsThePageAndFeedbackMailsSupport() throws Exception {
 		String email = signIn("help");
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
-
+		InboxActivity_ inbox = inbox();
 		inbox.findViewById(R.id.sliding_menu_help_selection).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(inbox.getSupportFragmentManager().findFragmentById(R.id.inbox_content_frame) instanceof InboxHelpWebviewFragment_);

@@ -1,15 +1,17 @@
 package com.syvinia.videomessenger.UI;
 
+import static com.syvinia.videomessenger.AppTestSupport.VIDEO;
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
+import static com.syvinia.videomessenger.AppTestSupport.list;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
+import static com.syvinia.videomessenger.AppTestSupport.page;
+import static com.syvinia.videomessenger.AppTestSupport.row;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.VIDEO;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.app;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.finishDownload;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.handle;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.pollAndQueueDownloads;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.sender;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.started;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,17 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.syvinia.videomessenger.AppTestSupport;
 import com.syvinia.videomessenger.DB.DraftMessage;
 import com.syvinia.videomessenger.DB.DraftMessageDatabaseManager;
 import com.syvinia.videomessenger.DB.MessageDatabaseManager;
@@ -37,17 +37,15 @@ import com.syvinia.videomessenger.R;
 import com.syvinia.videomessenger.Services.DeleteMessageIntentService;
 import com.syvinia.videomessenger.Services.GetReceivedMessagesIntentService;
 import com.syvinia.videomessenger.Services.GetSentMessagesIntentService;
-import com.syvinia.videomessenger.Services.SendMessageTest.AddressBook;
+import com.syvinia.videomessenger.TestProviders.AddressBook;
 import com.syvinia.videomessenger.Util.UpsellHelper;
 import com.syvinia.videomessenger.WebServices.ApiClient;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,53 +61,11 @@ public class InboxActivityTest {
 		AddressBook.install();
 		me = signIn("inbox");
 		UpsellHelper.initializeToFreeUser();
-		bob = sender("bob");
-	}
-
-	/** A message from bob sent this many seconds ago, pulled in by the sync and, if asked, downloaded. */
-	public static String receive(String me, String from, String text, long age, boolean download) throws Exception {
-		String guid = server().addMessage(from, VIDEO, text, me);
-		((ObjectNode) server().message(guid).upload).put("sent_at", System.currentTimeMillis() / 1000 - age);
-		pollAndQueueDownloads();
-		if (download) {
-			finishDownload(MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid).downloadManagerId, DownloadManager.STATUS_SUCCESSFUL);
-			await(() -> MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid).downloadState == 1);
-		}
-		return guid;
+		bob = newAccount("bob");
 	}
 
 	private String receive(String text, long age, boolean download) throws Exception {
-		return receive(me, bob, text, age, download);
-	}
-
-	static InboxActivity_ launch() {
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return inbox;
-	}
-
-	static ListFragment page(InboxActivity_ inbox, int page) {
-		inbox.viewPager.setCurrentItem(page);
-		ShadowLooper.idleMainLooper();
-		return (ListFragment) inbox.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.inbox_view_pager + ":" + page);
-	}
-
-	/** The list of a pager page once its loader has delivered this many rows. */
-	static ListAdapter list(InboxActivity_ inbox, int page, int rows) throws Exception {
-		ListFragment fragment = page(inbox, page);
-		await(() -> {
-			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS); // the loaders reload at most every 5 s
-			return fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == rows;
-		});
-		return fragment.getListAdapter();
-	}
-
-	/** A row as the list shows it, bound by the page's adapter. */
-	static View row(InboxActivity_ inbox, int page, int position) {
-		ListFragment fragment = page(inbox, page);
-		View row = fragment.getListAdapter().getView(position, null, fragment.getListView());
-		ShadowLooper.idleMainLooper();
-		return row;
+		return AppTestSupport.receive(me, bob, text, age, download);
 	}
 
 	@Test
@@ -118,12 +74,12 @@ public class InboxActivityTest {
 		String waiting = receive("waiting", 3600, false);
 		String newest = receive("newest", 60, true);
 		server().addMessage(me, VIDEO, "mine", bob);
-		handle(GetSentMessagesIntentService.class, new Intent(app(), GetSentMessagesIntentService.class));
+		handle(new Intent(app(), GetSentMessagesIntentService.class));
 		DraftMessage draft = DraftMessageDatabaseManager.getInstance().newDraftMessage();
 		draft.videoFile = "/sdcard/draft.mp4";
 		DraftMessageDatabaseManager.getInstance().updateDraftMessage(draft);
 
-		InboxActivity_ inbox = launch();
+		InboxActivity_ inbox = inbox();
 		list(inbox, 0, 3);
 		String[] guids = { newest, waiting, expired };
 		float[] alphas = { 1f, 0.25f, 0.25f };
@@ -147,7 +103,7 @@ public class InboxActivityTest {
 		new ApiClient().startupInfo(true);
 		for (int launch = 1; launch <= 12; launch++) {
 			ShadowDialog.reset();
-			InboxActivity_ inbox = launch();
+			InboxActivity_ inbox = inbox();
 			boolean share = false, rate = false;
 			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 				share |= dialog instanceof AlertDialog && inbox.getString(R.string.share_dialog_title).equals(shadowOf((AlertDialog) dialog).getTitle().toString());
@@ -160,7 +116,7 @@ public class InboxActivityTest {
 
 	@Test
 	public void syncItemStartsTheReceivedAndSentSync() {
-		InboxActivity_ inbox = launch();
+		InboxActivity_ inbox = inbox();
 		shadowOf(app()).clearStartedServices();
 		assertTrue(inbox.onOptionsItemSelected(new ActionMenuItem(inbox, 0, R.id.actionbar_sync, 0, 0, "Sync")));
 		started(GetReceivedMessagesIntentService.class);
@@ -172,14 +128,13 @@ public class InboxActivityTest {
 		String kept = receive("kept", 120, true);
 		String gone = receive("gone", 60, true);
 		File file = new File(MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(gone).videoFilename);
-		InboxActivity_ inbox = launch();
+		InboxActivity_ inbox = inbox();
 		list(inbox, 0, 2);
 		ListView listView = page(inbox, 0).getListView();
 		listView.getOnItemLongClickListener().onItemLongClick(listView, row(inbox, 0, 0), 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		Intent delete = started(DeleteMessageIntentService.class);
-		Robolectric.buildIntentService(DeleteMessageIntentService.class, delete).create().startCommand(0, 1);
+		handle(started(DeleteMessageIntentService.class));
 
 		await(() -> server().message(gone).recipients.get(0).deleted);
 		list(inbox, 0, 1);
@@ -192,7 +147,7 @@ public class InboxActivityTest {
 	public void galleryPageShowsTheReceivedThumbnails() throws Exception {
 		receive("one", 60, true);
 		receive("two", 30, true);
-		InboxActivity_ inbox = launch();
+		InboxActivity_ inbox = inbox();
 		inbox.viewPager.setCurrentItem(3);
 		ShadowLooper.idleMainLooper();
 		View gallery = inbox.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.inbox_view_pager + ":3").getView();

@@ -1,8 +1,12 @@
 package com.syvinia.videomessenger.UI;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,11 +40,10 @@ public class InviteTest {
 	private String email;
 
 	/** Signed in with startup info stored, the inbox open at its invites screen; returns it. */
-	private InboxActivity_ inbox() throws Exception {
+	private InboxActivity_ openInvites() throws Exception {
 		email = signIn("invite");
 		new ApiClient().startupInfo(true);
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		InboxActivity_ inbox = inbox();
 		inbox.findViewById(R.id.sliding_menu_invite_selection).performClick();
 		ShadowLooper.idleMainLooper();
 		return inbox;
@@ -63,7 +64,7 @@ public class InviteTest {
 
 	@Test
 	public void menuInviteByEmailSendsStartupTextAndRecordsInvite() throws Exception {
-		InboxActivity_ inbox = inbox();
+		InboxActivity_ inbox = openInvites();
 		assertTrue(inbox.getSupportFragmentManager().findFragmentById(R.id.inbox_content_frame) instanceof InboxInviteFragment_);
 
 		share(inbox, R.string.SHARE_BY_EMAIL);
@@ -72,9 +73,7 @@ public class InviteTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("reply to " + email + "."));
 
-		Intent record = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(CreateInviteIntentService.class.getName(), record.getComponent().getClassName());
-		Robolectric.buildIntentService(CreateInviteIntentService.class, record).create().startCommand(0, 1);
+		handle(started(CreateInviteIntentService.class));
 		List<JsonNode> invites = server().account(email).invites;
 		await(() -> invites.size() == 1);
 		assertEquals("email", invites.get(0).get("medium").asText());
@@ -83,25 +82,25 @@ public class InviteTest {
 
 	@Test
 	public void smsOpensTheSmsAppWithTheTextOrToastsWithoutOne() throws Exception {
-		InboxActivity_ inbox = inbox();
+		InboxActivity_ inbox = openInvites();
 		share(inbox, R.string.SHARE_BY_SMS);
 		Intent sms = shadowOf(inbox).getNextStartedActivity();
 		assertEquals("sms:", sms.getDataString());
 		assertEquals(InviteHelper.generateTxtInviteMessage(), sms.getStringExtra("sms_body"));
-		assertEquals("sms", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("medium"));
+		assertEquals("sms", shadowOf(app()).getNextStartedService().getStringExtra("medium"));
 
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(app()).checkActivities(true);
 		share(inbox, R.string.SHARE_BY_SMS);
 		assertEquals(inbox.getString(R.string.sms_not_supported), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test
 	public void twitterNeedsAnInstalledClient() throws Exception {
-		InboxActivity_ inbox = inbox();
+		InboxActivity_ inbox = openInvites();
 		share(inbox, R.string.SHARE_BY_TWITTER);
 		assertEquals(inbox.getString(R.string.no_twitter_found), ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 
 		ResolveInfo client = new ResolveInfo();
 		client.activityInfo = new ActivityInfo();
@@ -112,6 +111,6 @@ public class InviteTest {
 		Intent tweet = shadowOf(inbox).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("com.twidroid.pro", tweet.getPackage());
 		assertEquals(InviteHelper.generateTwitterInviteMessage(), tweet.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("twitter", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("medium"));
+		assertEquals("twitter", shadowOf(app()).getNextStartedService().getStringExtra("medium"));
 	}
 }

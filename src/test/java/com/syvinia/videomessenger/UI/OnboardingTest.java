@@ -1,8 +1,12 @@
 package com.syvinia.videomessenger.UI;
 
+import static com.syvinia.videomessenger.AppTestSupport.DEVICE_ID;
 import static com.syvinia.videomessenger.AppTestSupport.PASSWORD;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
 import static com.syvinia.videomessenger.AppTestSupport.newEmail;
+import static com.syvinia.videomessenger.AppTestSupport.newNumber;
+import static com.syvinia.videomessenger.AppTestSupport.phone;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,30 +16,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.syvinia.videomessenger.R;
 import com.syvinia.videomessenger.RavidApplication;
+import com.syvinia.videomessenger.TestProviders.AddressBook;
 import com.syvinia.videomessenger.Util.AuthHelper;
 import com.syvinia.videomessenger.Util.CarrierHelper;
 import com.syvinia.videomessenger.Util.S3InfoHelper;
 import com.syvinia.videomessenger.Util.SystemHelper;
 import com.syvinia.videomessenger.Util.UpsellHelper;
-
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,33 +45,9 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
-	/** The phone's address book, empty: every lookup answers with no rows. */
-	public static class EmptyContacts extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return new MatrixCursor(projection);
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Before
 	public void addressBook() {
-		Robolectric.buildContentProvider(EmptyContacts.class).create(ContactsContract.AUTHORITY);
-	}
-
-	static final String DEVICE_ID = "356938035643809";
-	static final AtomicInteger phones = new AtomicInteger();
-
-	/** A phone of this country with (or without) a device id. */
-	static void phone(String country, String deviceId) {
-		Context app = RavidApplication.getContext();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSimCountryIso(country);
-		shadowOf(tm).setDeviceId(deviceId);
+		AddressBook.install();
 	}
 
 	static OnboardingActivity start() {
@@ -200,8 +170,7 @@ public class OnboardingTest {
 
 	@Test
 	public void emailLogInSignsInAndOpensTheInbox() throws Exception {
-		String email = newEmail("login");
-		server().addAccount(email, PASSWORD);
+		String email = newAccount("login");
 		OnboardingActivity a = start();
 		click(a, R.id.onboarding_button_login);
 		field(a, R.id.login_email, email);
@@ -220,8 +189,7 @@ public class OnboardingTest {
 
 	@Test
 	public void wrongPasswordOffersSignUp() throws Exception {
-		String email = newEmail("wrong");
-		server().addAccount(email, PASSWORD);
+		String email = newAccount("wrong");
 		OnboardingActivity a = start();
 		click(a, R.id.onboarding_button_login);
 		field(a, R.id.login_email, email);
@@ -236,8 +204,7 @@ public class OnboardingTest {
 
 	@Test
 	public void forgotPasswordShowsTheServersMessage() throws Exception {
-		String email = newEmail("forgot");
-		server().addAccount(email, PASSWORD);
+		String email = newAccount("forgot");
 		OnboardingActivity a = start();
 		click(a, R.id.onboarding_button_login);
 		click(a, R.id.forgot_password_button);
@@ -274,10 +241,6 @@ public class OnboardingTest {
 		AlertDialog confirm = dialog("Confirm your phone info");
 		assertTrue(String.valueOf(((TextView) shadowOf(confirm).getView()).getText()).startsWith("Carrier: Verizon\n"));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static String newNumber() {
-		return String.format("555010%04d", phones.incrementAndGet());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.syvinia.videomessenger.UI;
 
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,10 +34,8 @@ public class RedeemCouponActivityTest {
 	public void menuOpensCouponScreenWhichTakesOnlyListedCodes() throws Exception {
 		String email = signIn("coupon");
 		UpsellHelper.initializeToFreeUser();
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		inbox.findViewById(R.id.redeem_coupon_selection).performClick();
-		RedeemCouponActivity_ coupon = Robolectric.buildActivity(RedeemCouponActivity_.class,
-				UpsellActivityTest.started(inbox, RedeemCouponActivity_.class)).setup().get();
+		inbox().findViewById(R.id.redeem_coupon_selection).performClick();
+		RedeemCouponActivity_ coupon = Robolectric.buildActivity(RedeemCouponActivity_.class, started(RedeemCouponActivity_.class)).setup().get();
 		EditText code = (EditText) coupon.findViewById(R.id.redeem_coupon_code_edittext);
 		Dialog welcome = ShadowDialog.getLatestDialog();
 

@@ -1,15 +1,19 @@
 package com.syvinia.videomessenger.UI;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.awaitStarted;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -26,6 +30,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -33,10 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import stubs.server.StandInServer;
 
 /**
  * J19: the premium banner and the menu's offer open the plans; the billing stand-in answers unpaid. A purchase the test
@@ -57,11 +58,11 @@ public class UpsellActivityTest {
 	public void bannerOpensPlansAndUnpaidPurchaseLeavesUserFree() throws Exception {
 		String email = signIn("upsell");
 		UpsellHelper.initializeToFreeUser();
-		Activity inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
+		Activity inbox = inbox();
 		inbox.findViewById(R.id.ravid_offer_banner_premium_upgrade).performClick();
-		started(inbox, UpsellActivity_.class);
+		started(UpsellActivity_.class);
 		inbox.findViewById(R.id.premium_upgrade_inbox_banner_ll).performClick();
-		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class, started(inbox, UpsellActivity_.class)).setup().get();
+		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class, started(UpsellActivity_.class)).setup().get();
 		await(() -> upsell.monthsubButton.isEnabled());
 
 		upsell.findViewById(R.id.upsell_monthsub_button).performClick();
@@ -86,9 +87,9 @@ public class UpsellActivityTest {
 		assertEquals(UpsellHelper.dayPassID(), UpsellHelper.getCurrentProductID());
 		assertTrue(UpsellHelper.getPrivacyMode());
 
-		Intent next = awaitStarted(upsell, PostUpsellActivity_.class);
+		Intent next = awaitStarted(PostUpsellActivity_.class);
 		assertTrue(BillingServiceStandIn.getPurchases(IabHelper.ITEM_TYPE_INAPP).isEmpty());
-		runService(server(), email);
+		report(email);
 		assertEquals(UpsellHelper.dayPassID(), server().account(email).purchases.get(0).get("productId").asText());
 
 		Activity post = Robolectric.buildActivity(PostUpsellActivity_.class, next).setup().get();
@@ -113,7 +114,7 @@ public class UpsellActivityTest {
 		UpsellHelper.checkAndReportSubscriptionInInventory(inventory(helper), UpsellHelper.monthSub299ID());
 		assertEquals(UpsellHelper.monthSub299ID(), UpsellHelper.getCurrentProductID());
 		assertTrue(UpsellHelper.getExpirationDate() > System.currentTimeMillis() / 1000);
-		runService(server(), email);
+		report(email);
 		assertEquals("sub-2", server().account(email).purchases.get(0).get("purchaseToken").asText());
 	}
 
@@ -123,45 +124,29 @@ public class UpsellActivityTest {
 		signIn("forged");
 		UpsellHelper.initializeToFreeUser();
 		hold(IabHelper.ITEM_TYPE_SUBS, UpsellHelper.monthSub299ID(), 0, "sub-3");
-		Robolectric.buildActivity(InboxActivity_.class).setup();
-		for (int i = 0; i < 50; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		// The inbox's own store check (its key, its listener) tells the test when it is done.
+		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).create().get();
+		AtomicReference<IabResult> checked = new AtomicReference<IabResult>();
+		inbox.iabHelper = new IabHelper(inbox, SystemHelper.b64PubKey()) {
+			@Override
+			public void queryInventoryAsync(boolean details, List<String> skus, QueryInventoryFinishedListener listener) {
+				super.queryInventoryAsync(details, skus, (result, inventory) -> {
+					listener.onQueryInventoryFinished(result, inventory);
+					checked.set(result);
+				});
+			}
+		};
+		await(() -> checked.get() != null);
+		assertTrue(checked.get().isFailure());
 		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
 		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static Intent started(Activity from, Class<?> target) {
-		for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null;) {
-			if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
-				return next;
-			}
-		}
-		throw new AssertionError(target.getSimpleName() + " not started");
-	}
-
-	private static Intent awaitStarted(Activity from, Class<?> target) throws Exception {
-		AtomicReference<Intent> next = new AtomicReference<Intent>();
-		await(() -> {
-			next.set(shadowOf(from).getNextStartedActivity());
-			return next.get() != null;
-		});
-		assertEquals(target.getName(), next.get().getComponent().getClassName());
-		return next.get();
-	}
-
 	/** Runs the report the app started, as the system would run the service. */
-	private static void runService(StandInServer server, String email) throws Exception {
-		Intent report = shadowOf(app()).getNextStartedService();
-		assertEquals(IabReporterIntentService.class.getName(), report.getComponent().getClassName());
-		Robolectric.buildIntentService(IabReporterIntentService.class, report).create().startCommand(0, 1);
+	private static void report(String email) throws Exception {
+		handle(started(IabReporterIntentService.class));
 		// The report is followed by a refresh of the startup info.
-		await(() -> !server.account(email).purchases.isEmpty() && !SystemHelper.getVerificationInfo().isEmpty());
+		await(() -> !server().account(email).purchases.isEmpty() && !SystemHelper.getVerificationInfo().isEmpty());
 	}
 
 	/** Gives the billing stand-in a purchase signed with the test's key. */

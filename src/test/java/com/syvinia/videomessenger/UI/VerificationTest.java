@@ -1,14 +1,15 @@
 package com.syvinia.videomessenger.UI;
 
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
 import static com.syvinia.videomessenger.AppTestSupport.server;
+import static com.syvinia.videomessenger.AppTestSupport.shows;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.syvinia.videomessenger.R;
 import com.syvinia.videomessenger.Util.SystemHelper;
@@ -20,35 +21,12 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J17: an unverified account is told so and requests the verification email. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
-
-	private static InboxActivity_ inbox() {
-		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return inbox;
-	}
-
-	private static String text(InboxActivity_ inbox, int id) {
-		return ((TextView) inbox.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return true;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	/** Verification info as startup info would store it, then the sliding menu made again. */
 	private static int verifyItemAfter(InboxActivity_ inbox, String verificationInfo) {
@@ -65,7 +43,7 @@ public class VerificationTest {
 		new ApiClient().startupInfo(true);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, inbox.findViewById(R.id.sliding_menu_requires_verification).getVisibility());
-		assertTrue(shows(inbox.getWindow().getDecorView(), "Please verify your account - open the menu to get a verification email."));
+		assertTrue(shows(inbox, "Please verify your account - open the menu to get a verification email."));
 
 		inbox.findViewById(R.id.sliding_menu_requires_verification_selection).performClick();
 		ShadowLooper.idleMainLooper();

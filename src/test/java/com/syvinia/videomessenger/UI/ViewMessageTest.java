@@ -1,15 +1,17 @@
 package com.syvinia.videomessenger.UI;
 
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.awaitStarted;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.inbox;
+import static com.syvinia.videomessenger.AppTestSupport.list;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
+import static com.syvinia.videomessenger.AppTestSupport.page;
+import static com.syvinia.videomessenger.AppTestSupport.receive;
+import static com.syvinia.videomessenger.AppTestSupport.row;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.sender;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.started;
-import static com.syvinia.videomessenger.UI.InboxActivityTest.launch;
-import static com.syvinia.videomessenger.UI.InboxActivityTest.list;
-import static com.syvinia.videomessenger.UI.InboxActivityTest.page;
-import static com.syvinia.videomessenger.UI.InboxActivityTest.receive;
-import static com.syvinia.videomessenger.UI.InboxActivityTest.row;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +28,8 @@ import com.syvinia.videomessenger.DB.MessageDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
 import com.syvinia.videomessenger.R;
 import com.syvinia.videomessenger.Services.DeleteMessageIntentService;
-import com.syvinia.videomessenger.Services.SendMessageTest.AddressBook;
 import com.syvinia.videomessenger.Services.SetMessageToReadIntentService;
+import com.syvinia.videomessenger.TestProviders.AddressBook;
 import com.syvinia.videomessenger.Util.UpsellHelper;
 
 import org.junit.Test;
@@ -52,12 +54,12 @@ public class ViewMessageTest {
 
 	@Test
 	public void openedMessageShowsSenderAndCaptionIsMarkedReadAndDeletes() throws Exception {
-		String bob = sender("bob");
+		String bob = newAccount("bob");
 		AddressBook.install().add("Bob Builder", bob);
 		String me = signIn("viewer");
 		UpsellHelper.initializeToFreeUser();
 		String guid = receive(me, bob, "look at this", 60, true);
-		InboxActivity_ inbox = launch();
+		InboxActivity_ inbox = inbox();
 		list(inbox, 0, 1);
 		click(inbox, 0);
 
@@ -67,9 +69,7 @@ public class ViewMessageTest {
 		assertEquals("look at this", view.captionText.getText().toString());
 		await(() -> "Bob Builder".equals(((TextView) view.userChip.findViewById(R.id.contactTextView)).getText().toString()));
 		assertEquals(view.getString(R.string.me), view.viewMessageToList1.getText().toString());
-		await(() -> shadowOf(view.getApplication()).peekNextStartedService() != null);
-		Intent read = started(SetMessageToReadIntentService.class);
-		Robolectric.buildIntentService(SetMessageToReadIntentService.class, read).create().startCommand(0, 1);
+		handle(awaitStarted(SetMessageToReadIntentService.class));
 		StandInServer.Recipient recipient = server().message(guid).recipients.get(0);
 		await(() -> recipient.read);
 		assertEquals(VideoMessage.READ_STATE_YES, MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid).readState);
@@ -78,8 +78,7 @@ public class ViewMessageTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(view.isFinishing());
-		Intent delete = started(DeleteMessageIntentService.class);
-		Robolectric.buildIntentService(DeleteMessageIntentService.class, delete).create().startCommand(0, 1);
+		handle(started(DeleteMessageIntentService.class));
 		await(() -> recipient.deleted && MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid) == null);
 	}
 
@@ -88,10 +87,10 @@ public class ViewMessageTest {
 		AddressBook.install();
 		String me = signIn("waiter");
 		UpsellHelper.initializeToFreeUser();
-		String bob = sender("ben");
+		String bob = newAccount("ben");
 		receive(me, bob, "old", 400L * 24 * 3600, true);
 		receive(me, bob, "waiting", 60, false);
-		InboxActivity_ inbox = launch();
+		InboxActivity_ inbox = inbox();
 		list(inbox, 0, 2);
 
 		click(inbox, 0);

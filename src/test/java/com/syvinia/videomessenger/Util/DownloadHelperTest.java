@@ -1,21 +1,19 @@
 package com.syvinia.videomessenger.Util;
 
+import static com.syvinia.videomessenger.AppTestSupport.VIDEO;
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.downloadIn;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.newAccount;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.VIDEO;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.app;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.downloads;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.handle;
-import static com.syvinia.videomessenger.Services.ReceiveMessagesTest.sender;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.syvinia.videomessenger.DB.MessageDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
@@ -24,22 +22,10 @@ import com.syvinia.videomessenger.Services.GetReceivedMessagesIntentService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 /** DownloadHelper: which DownloadManager states call for a new download, and a finished one is confirmed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadHelperTest {
-
-	/** A message whose download DownloadManager reports in this state (0: a state it does not name). */
-	public static VideoMessage downloadIn(int status) {
-		VideoMessage message = new VideoMessage();
-		DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-		downloads();
-		message.downloadManagerId = manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/video.mp4")));
-		((ShadowDownloadManager.ShadowRequest) Shadow.extract(downloads().getRequest(message.downloadManagerId))).setStatus(status);
-		return message;
-	}
 
 	@Test
 	public void failedUnknownAndForgottenDownloadsAreNeededAgainWhileWaitingOnesAreNot() {
@@ -57,8 +43,8 @@ public class DownloadHelperTest {
 	@Test
 	public void aSuccessfulDownloadIsNotNeededAgainAndIsConfirmed() throws Exception {
 		String me = signIn("dl");
-		String guid = server().addMessage(sender("up"), VIDEO, "done", me);
-		handle(GetReceivedMessagesIntentService.class, new Intent(app(), GetReceivedMessagesIntentService.class));
+		String guid = server().addMessage(newAccount("up"), VIDEO, "done", me);
+		handle(new Intent(app(), GetReceivedMessagesIntentService.class));
 		VideoMessage message = MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(guid);
 		message.downloadManagerId = downloadIn(DownloadManager.STATUS_SUCCESSFUL).downloadManagerId;
 

@@ -1,5 +1,6 @@
 package com.syvinia.videomessenger.Util;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,12 +10,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.syvinia.videomessenger.Services.SendMessageTest;
+import com.syvinia.videomessenger.TestProviders.AddressBook;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The recipient field's text parsed into addresses, checked, and added to the address book. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,7 @@ public class RecipientsHelperTest {
 
 	@Test
 	public void recipientsMissingFromTheAddressBookAreAddedOnce() {
-		SendMessageTest.AddressBook.install().add("Ann", "ann@example.com");
+		AddressBook.install().add("Ann", "ann@example.com");
 		RecipientsHelper.addRecipientEmailsToAndroid(new String[] { "ann@example.com", "cy@example.com" });
 		RecipientsHelper.addRecipientPhonesToAndroid(new String[] { "6505551234" });
 		assertEquals(1, lookup(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI, "ann@example.com"));
@@ -49,7 +49,7 @@ public class RecipientsHelperTest {
 	}
 
 	private static int lookup(Uri uri, String value) {
-		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.withAppendedPath(uri, value),
+		try (Cursor cursor = app().getContentResolver().query(Uri.withAppendedPath(uri, value),
 				new String[] { ContactsContract.Data.DATA1 }, null, null, null)) {
 			return cursor.getCount();
 		}

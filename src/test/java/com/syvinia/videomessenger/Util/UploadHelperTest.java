@@ -1,6 +1,10 @@
 package com.syvinia.videomessenger.Util;
 
-import static com.syvinia.videomessenger.AppTestSupport.server;
+import static com.syvinia.videomessenger.AppTestSupport.app;
+import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.stored;
+import static com.syvinia.videomessenger.AppTestSupport.video;
+import static com.syvinia.videomessenger.AppTestSupport.videoFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
@@ -11,12 +15,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.syvinia.videomessenger.AppTestSupport;
 import com.syvinia.videomessenger.DB.MessageDatabaseManager;
 import com.syvinia.videomessenger.DB.Multipart;
 import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
-import com.syvinia.videomessenger.Services.SendMessageTest;
 
 import java.io.File;
 import java.util.Arrays;
@@ -25,19 +27,18 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The multipart upload: part sizes by connection type, signed parts in the store, giving up on a refused part. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadHelperTest {
 
-	private final byte[] video = SendMessageTest.video(300000);
+	private final byte[] video = video(300000);
 
 	@Test
 	public void partsAreSizedByConnectionTypeAndStoredAtTheirOffsets() throws Exception {
-		AppTestSupport.signIn("parts");
-		File file = SendMessageTest.videoFile(video);
+		signIn("parts");
+		File file = videoFile(video);
 		int[][] cases = {
 				{ ConnectivityManager.TYPE_WIFI, 0, 1024 * 1024 },
 				{ ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EVDO_0, 128 * 1024 },
@@ -54,7 +55,7 @@ public class UploadHelperTest {
 				assertEquals((part.part - 1) * (long) connection[2], part.fileOffset);
 				assertEquals(Math.min(connection[2], video.length - part.fileOffset), part.partSize);
 				assertArrayEquals(Arrays.copyOfRange(video, (int) part.fileOffset, (int) (part.fileOffset + part.partSize)),
-						SendMessageTest.read(server().url() + "/videomessenger-media/" + guid + String.format("-%04d", part.part)));
+						stored(guid + String.format("-%04d", part.part)));
 			}
 			assertEquals(100, MessageDatabaseManager.getInstance().getSentMessageWithGuid(guid).uploadPercentage);
 		}
@@ -62,9 +63,9 @@ public class UploadHelperTest {
 
 	@Test
 	public void aPartTheStoreRefusesIsMarkedInErrorAfterTheLastAttempt() throws Exception {
-		AppTestSupport.signIn("refused");
+		signIn("refused");
 		S3InfoHelper.setSecretKey("not the key the server gave");
-		File file = SendMessageTest.videoFile(video);
+		File file = videoFile(video);
 		connect(ConnectivityManager.TYPE_WIFI, 0);
 		String guid = sentMessage();
 		UploadHelper uploadHelper = new UploadHelper(new S3Uploader());
@@ -81,7 +82,7 @@ public class UploadHelperTest {
 	}
 
 	private static void connect(int type, int subtype) {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
 	}
 

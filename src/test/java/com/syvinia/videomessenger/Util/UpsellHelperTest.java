@@ -1,15 +1,16 @@
 package com.syvinia.videomessenger.Util;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.handle;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -18,9 +19,7 @@ import com.syvinia.videomessenger.WebServices.ApiClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The plan rules under J19-J21 and J23: promotions, message age, what processInventory and startup info keep or demote. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +55,7 @@ public class UpsellHelperTest {
 		UpsellHelper.promoteToPowerpass();
 		UpsellHelper.processInventory(UpsellHelper.freeUserID());
 		assertEquals(UpsellHelper.powerPassID(), UpsellHelper.getCurrentProductID());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 
 		UpsellHelper.promoteToMonthpass(UpsellHelper.daysFromNowAsEpoch(-1), -1, -1, true);
 		UpsellHelper.processInventory(UpsellHelper.freeUserID());
@@ -96,7 +95,7 @@ public class UpsellHelperTest {
 		startupInfoAnswers(expired);
 		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
 		assertEquals(UpsellHelper.MONTHPASS_MAX_MESSAGE_DURATION, UpsellHelper.getAllowedMessageDurationInSeconds());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNull(shadowOf(app()).getNextStartedService());
 
 		UpsellHelper.promoteToMonthpass(now - 1, -1, -1, true);
 		startupInfoAnswers(expired);
@@ -106,9 +105,7 @@ public class UpsellHelperTest {
 	}
 
 	private static void runDemotion(String email) throws Exception {
-		Intent demote = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(DemoteToFreeuserIntentService.class.getName(), demote.getComponent().getClassName());
-		Robolectric.buildIntentService(DemoteToFreeuserIntentService.class, demote).create().startCommand(0, 1);
+		handle(started(DemoteToFreeuserIntentService.class));
 		await(() -> server().account(email).demotedAt > 0);
 	}
 

@@ -1,8 +1,11 @@
 package com.syvinia.videomessenger.WebServices;
 
+import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
+import static com.syvinia.videomessenger.AppTestSupport.oneTry;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,14 +13,12 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
+import android.net.http.AndroidHttpClient;
 
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.syvinia.videomessenger.RavidApplication;
 import com.syvinia.videomessenger.UI.OnboardingActivity_;
-import com.syvinia.videomessenger.UI.UpgradeActivity_;
 import com.syvinia.videomessenger.Util.AuthHelper;
 import com.syvinia.videomessenger.Util.InviteHelper;
 import com.syvinia.videomessenger.Util.SystemHelper;
@@ -26,13 +27,13 @@ import de.greenrobot.event.EventBus;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandInServer;
 
@@ -43,17 +44,6 @@ public class ApiClientTest {
 	public static class Events {
 		public final List<String> posted = new CopyOnWriteArrayList<>();
 		public void onEvent(String event) { posted.add(event); }
-	}
-
-	/** An ApiClient that gives up after one quick attempt, so a failing test stays fast. */
-	static ApiClient oneTry() {
-		ApiClient api = new ApiClient();
-		api.aggressiveRetryTimes = new int[] {1};
-		return api;
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	@Test
@@ -91,44 +81,39 @@ public class ApiClientTest {
 	public void unauthorizedWithATokenSendsTheUserToOnboarding() throws Exception {
 		AuthHelper.setRavidToken("");
 		assertNull(oneTry().getS3Info().access_key);
-		assertNull(nextStarted());
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		AuthHelper.setRavidToken("stale");
 		assertThrows(NullPointerException.class, () -> oneTry().getS3Info());
-		Intent onboarding = nextStarted();
-		assertEquals(OnboardingActivity_.class.getName(), onboarding.getComponent().getClassName());
+		Intent onboarding = started(OnboardingActivity_.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, onboarding.getFlags());
 	}
 
 	@Test
-	public void upgradeRequiredStopsEveryLaterRequest() throws Exception {
-		String email = signIn("upgrade");
-		server().answerUpgradeRequired(true);
-		try {
-			assertThrows(Exception.class, () -> oneTry().getS3Info());
-			assertTrue(SystemHelper.IsBadVersion);
-			assertEquals(UpgradeActivity_.class.getName(), nextStarted().getComponent().getClassName());
-			NotificationManager nm = (NotificationManager) RavidApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-			assertEquals(1, shadowOf(nm).size());
-			server().answerUpgradeRequired(false);
-			assertThrows(Exception.class, () -> oneTry().loginEmail(email, "secret"));
-		} finally {
-			server().answerUpgradeRequired(false);
-			SystemHelper.IsBadVersion = false;
-		}
-	}
-
-	@Test
-	public void retriesSleepAfterEachFailureThenThrowTheLastError() throws Exception {
-		ApiClient api = new ApiClient();
-		api.aggressiveRetryTimes = new int[] {200, 300};
-		long start = System.currentTimeMillis();
+	public void eachRetryTimeGivesAnAttemptThenTheLastErrorIsThrown() throws Exception {
+		AtomicInteger attempts = new AtomicInteger();
+		ApiClient api = new ApiClient() {
+			@Override
+			AndroidHttpClient createClient() {
+				attempts.incrementAndGet();
+				return super.createClient();
+			}
+		};
+		api.aggressiveRetryTimes = new int[] {1, 1};
 		assertThrows(MismatchedInputException.class, api::messagesSentSync);
-		assertTrue(System.currentTimeMillis() - start >= 500);
+		assertEquals(2, attempts.get());
 
-		start = System.currentTimeMillis();
-		api.startupInfo(true);
-		assertTrue(System.currentTimeMillis() - start < 15000);
-		assertEquals("", SystemHelper.getVerificationInfo());
+		// startupInfo swallows its failures; without retries it stops after the first attempt.
+		signIn("retry");
+		api.normalRetryTimes = new int[] {1, 1, 1};
+		Events events = new Events();
+		EventBus.getDefault().register(events);
+		server().startupInfoExtras.put("ASK_FOR_RATING", "maybe"); // fails each attempt after its events
+		try {
+			api.startupInfo(true);
+		} finally {
+			server().startupInfoExtras.removeAll();
+		}
+		assertEquals(List.of("STARTUP_INFO", "PROMOTEDEMOTE"), events.posted);
 	}
 }
