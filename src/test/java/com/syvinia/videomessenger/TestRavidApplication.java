@@ -10,6 +10,8 @@ import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
 import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.androidannotations.api.BackgroundExecutor;
+
 import stubs.server.StandInServer;
 
 /**
@@ -47,6 +49,8 @@ public class TestRavidApplication extends RavidApplication {
 		}
 		// The inbox lists take ORMLite's shared helper, which would still hold the last test's database.
 		OpenHelperManager.setHelper(null);
+		// @Background work runs where it is started, so each step of a test has finished when it returns.
+		BackgroundExecutor.setExecutor(Runnable::run);
 		super.onCreate();
 	}
 

@@ -43,6 +43,7 @@ import com.syvinia.videomessenger.Util.StringUtil;
 import com.syvinia.videomessenger.Util.SystemHelper;
 import com.syvinia.videomessenger.Util.Typefaces;
 import com.syvinia.videomessenger.Util.UpsellHelper;
+import com.syvinia.videomessenger.WebServices.ApiClient;
 
 import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -357,6 +358,9 @@ public class InboxActivity extends Activity {
 		if (Reachability.isNotReachable()) {
 			RavidLog.d("InboxActivity - host is not reachable");
 			showHostUnreachableWarning();
+		} else if (!isFinishing()) {
+			// Each launch fetches startup info anew: verification, plan, rating flag, invite texts.
+			new ApiClient().startupInfo(false);
 		}
 	}
 

@@ -39,7 +39,6 @@ import com.syvinia.videomessenger.Services.GetReceivedMessagesIntentService;
 import com.syvinia.videomessenger.Services.GetSentMessagesIntentService;
 import com.syvinia.videomessenger.TestProviders.AddressBook;
 import com.syvinia.videomessenger.Util.UpsellHelper;
-import com.syvinia.videomessenger.WebServices.ApiClient;
 
 import java.io.File;
 
@@ -100,7 +99,7 @@ public class InboxActivityTest {
 
 	@Test
 	public void fifthLaunchOffersSharingAndTwelfthAsksForARatingWhenTheServerWantsOne() throws Exception {
-		new ApiClient().startupInfo(true);
+		// The rating flag comes with the startup info that each launch fetches.
 		for (int launch = 1; launch <= 12; launch++) {
 			ShadowDialog.reset();
 			InboxActivity_ inbox = inbox();

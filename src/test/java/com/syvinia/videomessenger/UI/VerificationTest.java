@@ -66,8 +66,8 @@ public class VerificationTest {
 	@Test
 	public void firstUnverifiedAddressIsRequestedAndARefusalShown() throws Exception {
 		String email = signIn("verifyalt");
-		SystemHelper.setVerificationInfo("{\"" + email + "\":true,\"gone@example.com\":false}");
 		InboxActivity_ inbox = inbox();
+		SystemHelper.setVerificationInfo("{\"" + email + "\":true,\"gone@example.com\":false}");
 		inbox.findViewById(R.id.sliding_menu_requires_verification_selection).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(text(inbox, R.id.inbox_verification_fragment_text).contains("gone@example.com"));
