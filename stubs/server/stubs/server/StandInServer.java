@@ -2,8 +2,9 @@
  * Stand-in for the app's own API server and its file store (an S3-style bucket), which cannot be
  * had here. One JDK HttpServer on 127.0.0.1 serves both, in memory: the versioned JSON API that
  * ApiClient posts to (accounts, tokens, message sync lists with recipients, read and delete marks,
- * devices, startup info), signed PUTs of upload parts and GETs of stored files. It lists no coupon
- * codes and promotes nobody. Tests and the README's start command run it; it is not part of the app.
+ * devices, startup info with the account's plan), signed PUTs of upload parts and GETs of stored
+ * files. It lists no coupon codes and promotes nobody: an account's plan is the free one unless the
+ * app reported another. Tests and the README's start command run it; it is not part of the app.
  */
 package stubs.server;
 
@@ -42,6 +43,9 @@ public class StandInServer {
     public static final String BUCKET = "videomessenger-media";
     static final long TOKEN_LIFE_S = 30L * 24 * 3600;
     static final long MAX_SKEW_S = 15 * 60;
+    /** The app's free plan; a reported plan lasts as long as the app grants it (a day pass one day, others 30). */
+    static final String FREE_PLAN = "com.ravid.v20120128.freeuser";
+    static final long DAY_S = 24 * 3600;
     static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 
     public static class Account {
@@ -55,7 +59,7 @@ public class StandInServer {
         public final List<String> passwordResets = new ArrayList<>();
         public final List<JsonNode> invites = new ArrayList<>();
         public String token, accessKey, secretKey, firstName, lastName, productSku, testSet, countryCode;
-        public long expiresAt, firstRunAt, demotedAt;
+        public long expiresAt, firstRunAt, demotedAt, productExpiresAt;
         public boolean askForRating = true;
         Account(String email, String password) { this.email = email; identities.put(email, password); }
 
@@ -126,7 +130,7 @@ public class StandInServer {
     /** While on, every API call is answered 426, as the real server does for an outdated client. */
     public void answerUpgradeRequired(boolean on) { upgradeRequired = on; }
 
-    /** Fields a test adds to every startup_info answer (the stand-in itself names no product). */
+    /** Fields a test adds to every startup_info answer, in place of the stand-in's own of the same name. */
     public final ObjectNode startupInfoExtras = json.createObjectNode();
 
 
@@ -335,13 +339,16 @@ public class StandInServer {
             case "/user/update.json":
                 if (p.has("first_name")) a.firstName = str(p, "first_name");
                 if (p.has("last_name")) a.lastName = str(p, "last_name");
-                if (p.has("product_sku")) a.productSku = str(p, "product_sku");
+                if (p.has("product_sku")) plan(a, str(p, "product_sku"));
                 return ok();
             case "/user/startup_info.json": {
                 ObjectNode o = json.createObjectNode();
                 ObjectNode v = o.putObject("VERIFICATION_INFO");
                 for (String id : a.identities.keySet()) v.put(id, a.verified.contains(id));
                 String from = a.firstName != null ? name(a) : a.email;
+                boolean paid = a.productSku != null && a.productExpiresAt > now();
+                o.put("product_id", paid ? a.productSku : FREE_PLAN);
+                o.put("product_expiration", paid ? a.productExpiresAt : now() + TOKEN_LIFE_S);
                 o.put("ASK_FOR_RATING", a.askForRating);
                 o.put("INVITE_TXT_MESSAGE", from + " wants to trade video messages with you. Get the app on Google Play and send one back.");
                 o.put("INVITE_TWITTER_MESSAGE", "Trading short video messages with friends. Get the app on Google Play and send me one.");
@@ -352,6 +359,7 @@ public class StandInServer {
             case "/user/android_iab_purchase.json":
                 if (!p.has("purchase_json")) throw new Fail(400, "purchase_json is required");
                 a.purchases.add(p.get("purchase_json"));
+                plan(a, str(p.get("purchase_json"), "productId"));
                 return ok();
             case "/invite/create.json": {
                 ObjectNode i = (ObjectNode) p.deepCopy();
@@ -375,6 +383,11 @@ public class StandInServer {
         identities.put(email, a);
         newToken(a);
         return a;
+    }
+
+    private static void plan(Account a, String sku) {
+        a.productSku = sku;
+        a.productExpiresAt = now() + (sku != null && sku.endsWith(".daypass") ? 1 : 30) * DAY_S;
     }
 
     private void newToken(Account a) {

@@ -57,7 +57,9 @@ public final class TestProviders {
 				if (row[2].contains("@") == phones) {
 					continue;
 				}
-				if (byId ? row[0].equals(value) : filter ? row[1].toLowerCase().startsWith(value) || row[2].startsWith(value) : row[2].equalsIgnoreCase(value)) {
+				// A number filter matches on the digits, whatever the formatting, as the platform's does.
+				boolean number = phones && filter && !digits(value).isEmpty() && digits(row[2]).startsWith(digits(value));
+				if (byId ? row[0].equals(value) : filter ? number || row[1].toLowerCase().startsWith(value) || row[2].startsWith(value) : row[2].equalsIgnoreCase(value)) {
 					Object[] values = new Object[projection.length];
 					for (int i = 0; i < projection.length; i++) {
 						values[i] = projection[i].equals(ContactsContract.Data.DISPLAY_NAME) ? row[1]
@@ -67,6 +69,10 @@ public final class TestProviders {
 				}
 			}
 			return cursor;
+		}
+
+		private static String digits(String s) {
+			return s.replaceAll("[^0-9]", "");
 		}
 
 		@Override

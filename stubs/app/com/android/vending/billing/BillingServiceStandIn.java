@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing service, which cannot be had here. It answers unpaid:
- * it holds no purchases unless a test's own call adds one, knows no product details, and every
- * purchase attempt ends as cancelled by the user.
+ * it holds no purchases unless a test's own call adds one, knows no product details, and a
+ * purchase attempt ends as cancelled by the user unless a test's own call queued a purchase for
+ * that product.
  */
 package com.android.vending.billing;
 
@@ -9,8 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public final class BillingServiceStandIn {
 	public static final int RESULT_OK = 0;
@@ -24,8 +27,16 @@ public final class BillingServiceStandIn {
 		purchases.add(new String[] { itemType, purchaseJson, signature });
 	}
 
+	// Purchases queued for a product's next buy, each {purchase JSON, signature}, by SKU.
+	private static final Map<String, String[]> queued = new HashMap<String, String[]>();
+
+	public static synchronized void queuePurchaseForTest(String sku, String purchaseJson, String signature) {
+		queued.put(sku, new String[] { purchaseJson, signature });
+	}
+
 	public static synchronized void clearForTest() {
 		purchases.clear();
+		queued.clear();
 	}
 
 	public static int isBillingSupported(String itemType) {
@@ -46,9 +57,14 @@ public final class BillingServiceStandIn {
 		return new ArrayList<String>();
 	}
 
-	/** There is no purchase screen here: every purchase ends as cancelled by the user. */
-	public static int buy(String sku, String itemType, String developerPayload) {
-		return RESULT_USER_CANCELED;
+	/**
+	 * There is no purchase screen here: a purchase a test queued for the product is bought and held,
+	 * and answered {purchase JSON, signature}; otherwise null, cancelled by the user.
+	 */
+	public static synchronized String[] buy(String sku, String itemType, String developerPayload) {
+		String[] bought = queued.remove(sku);
+		if (bought != null) purchases.add(new String[] { itemType, bought[0], bought[1] });
+		return bought;
 	}
 
 	/** Consumes (removes) the held purchase with the given token. */

@@ -148,7 +148,7 @@ public class Contact {
             myPhoneNumber = AuthHelper.getPhoneFromSMSGatewayEmail(AuthHelper.getUserAltEmail());
         }
 
-        Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, Uri.encode(phoneNumber));
+        Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
         String[] projection = new String[] { ContactsContract.CommonDataKinds.Contactables.CONTACT_ID,
                                              ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME,
                                              ContactsContract.CommonDataKinds.Phone.NUMBER};

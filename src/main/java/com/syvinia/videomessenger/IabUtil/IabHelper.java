@@ -152,15 +152,28 @@ public class IabHelper {
 	}
 
 	/**
-	 * The stand-in opens no purchase screen and completes no purchase: its answer ends the flow
-	 * here and goes to the listener without a purchase.
+	 * The stand-in opens no purchase screen: its answer ends the flow here. A bought purchase goes to
+	 * the listener once its signature verifies against the key, as in queryPurchases.
 	 */
 	private void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
-		int response = BillingServiceStandIn.buy(sku, itemType, extraData);
-		logDebug("Purchase of " + sku + " answered " + response);
-		listener.onIabPurchaseFinished(new IabResult(response, response == BILLING_RESPONSE_RESULT_USER_CANCELED
-				? "User canceled." : "Unable to buy item"), null);
+		String[] bought = BillingServiceStandIn.buy(sku, itemType, extraData);
+		logDebug("Purchase of " + sku + " answered " + (bought == null ? "cancelled" : bought[0]));
+		IabResult result;
+		Purchase purchase = null;
+		if (bought == null) {
+			result = new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled.");
+		} else if (!verifyPurchase(bought[0], bought[1])) {
+			result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + sku);
+		} else {
+			try {
+				purchase = new Purchase(bought[0]);
+				result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+			} catch (JSONException e) {
+				result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
+			}
+		}
+		listener.onIabPurchaseFinished(result, purchase);
 	}
 
 	/** No purchase screen is ever started (see launchPurchaseFlow), so no activity result is ours. */

@@ -182,7 +182,7 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 			// Additional recipients (count)
 			if (numRecipients > 1) {
 				TextView additionalRcpts = (TextView) myView.findViewById(R.id.additional_recipients_info);
-				additionalRcpts.setText("+ " + Integer.toString(numRecipients));
+				additionalRcpts.setText("+ " + Integer.toString(numRecipients - 1));
 				additionalRcpts.setVisibility(View.VISIBLE);
 			}
 

@@ -77,7 +77,7 @@ public class OnboardingActivity extends Activity {
 			showOnboardingChooserFragment();
 		} else {
 			phoneSignupWasAllowed = false;
-			showEmailFirstFragment();
+			changeToFragment(new OnboardingEmailFirstFragment_(), false);
 		}
 
 		// Localytics - Attach OnboardingActivity to the session 

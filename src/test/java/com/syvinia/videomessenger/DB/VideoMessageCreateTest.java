@@ -3,7 +3,6 @@ package com.syvinia.videomessenger.DB;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
@@ -24,7 +23,7 @@ public class VideoMessageCreateTest {
 	@Test
 	public void createStoresASentMessageWithEmailAndPhoneRecipients() throws Exception {
 		String me = signIn("me");
-		AddressBook.install().add("Ann", "ann@example.com");
+		AddressBook.install().add("Ann", "ann@example.com").add("Pat", "(650) 555-1234");
 		Bundle bundle = new Bundle();
 		bundle.putString("video_filename", "/sdcard/clip.mp4");
 		bundle.putStringArray("recipientsEmails", new String[] { "ann@example.com", "cy@example.com" });
@@ -49,7 +48,7 @@ public class VideoMessageCreateTest {
 		assertEquals(3, names.size());
 		assertEquals("Ann", names.get("ann@example.com"));
 		assertEquals("", names.get("cy@example.com"));
-		assertTrue(names.containsKey("6505551234"));
+		assertEquals("Pat", names.get("6505551234"));
 	}
 
 	@Test

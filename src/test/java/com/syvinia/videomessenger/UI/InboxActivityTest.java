@@ -23,6 +23,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7 inbox lists, menu, banner and prompts; J8 sync item; J13 delete by long press; J26 gallery page. */
+/** J7 inbox lists, page titles, menu, banner and prompts; J8 sync item; J13 delete by long press; J26 gallery page. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxActivityTest {
 
@@ -72,13 +73,16 @@ public class InboxActivityTest {
 		String expired = receive("expired", 400L * 24 * 3600, true);
 		String waiting = receive("waiting", 3600, false);
 		String newest = receive("newest", 60, true);
-		server().addMessage(me, VIDEO, "mine", bob);
+		server().addMessage(me, VIDEO, "mine", bob, "ann@example.com");
 		handle(new Intent(app(), GetSentMessagesIntentService.class));
 		DraftMessage draft = DraftMessageDatabaseManager.getInstance().newDraftMessage();
 		draft.videoFile = "/sdcard/draft.mp4";
 		DraftMessageDatabaseManager.getInstance().updateDraftMessage(draft);
 
 		InboxActivity_ inbox = inbox();
+		ViewGroup titles = (ViewGroup) inbox.findViewById(R.id.inbox_pager_title_strip);
+		assertEquals("Received", ((TextView) titles.getChildAt(1)).getText().toString());
+		assertEquals("Sent", ((TextView) titles.getChildAt(2)).getText().toString());
 		list(inbox, 0, 3);
 		String[] guids = { newest, waiting, expired };
 		float[] alphas = { 1f, 0.25f, 0.25f };
@@ -90,6 +94,7 @@ public class InboxActivityTest {
 		list(inbox, 1, 1);
 		TextView firstRecipient = (TextView) row(inbox, 1, 0).findViewById(R.id.contactTextView);
 		await(() -> bob.equals(firstRecipient.getText().toString()));
+		assertEquals("+ 1", ((TextView) row(inbox, 1, 0).findViewById(R.id.additional_recipients_info)).getText().toString());
 		list(inbox, 2, 1);
 
 		assertEquals(me, ((TextView) inbox.findViewById(R.id.sliding_menu_attached_email_value)).getText().toString());

@@ -6,8 +6,12 @@ import static com.syvinia.videomessenger.AppTestSupport.await;
 import static com.syvinia.videomessenger.AppTestSupport.newAccount;
 import static com.syvinia.videomessenger.AppTestSupport.newEmail;
 import static com.syvinia.videomessenger.AppTestSupport.newNumber;
+import static com.syvinia.videomessenger.AppTestSupport.openPreview;
 import static com.syvinia.videomessenger.AppTestSupport.phone;
+import static com.syvinia.videomessenger.AppTestSupport.previewIntent;
 import static com.syvinia.videomessenger.AppTestSupport.server;
+import static com.syvinia.videomessenger.AppTestSupport.video;
+import static com.syvinia.videomessenger.AppTestSupport.videoFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,6 +123,8 @@ public class OnboardingTest {
 		assertFalse(a.phoneSignupWasAllowed);
 		assertTrue(screen(a) instanceof OnboardingEmailFirstFragment_);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.onboarding_email_first_textview1).getVisibility());
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 		phone("ca", null);
 		a = start();
 		assertFalse(a.phoneSignupWasAllowed);
@@ -168,6 +175,7 @@ public class OnboardingTest {
 		assertEquals("", AuthHelper.getRavidToken());
 	}
 
+	/** A login leaves the plan to the server's startup info: a free account gets the free plan and its limits. */
 	@Test
 	public void emailLogInSignsInAndOpensTheInbox() throws Exception {
 		String email = newAccount("login");
@@ -184,7 +192,16 @@ public class OnboardingTest {
 		awaitS3AndStartupInfo(account);
 		welcome.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(InboxActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		Intent inbox = shadowOf(a).getNextStartedActivity();
+		assertEquals(InboxActivity_.class.getName(), inbox.getComponent().getClassName());
+		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
+		InboxActivity_ opened = Robolectric.buildActivity(InboxActivity_.class, inbox).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, opened.findViewById(R.id.premium_upgrade_inbox_banner_ll).getVisibility());
+		assertEquals(View.VISIBLE, opened.findViewById(R.id.sliding_menu_free_user_info).getVisibility());
+		SystemHelper.setNumSentMessages(3);
+		PreviewMessageActivityTest.send(openPreview(previewIntent(videoFile(video(10 * 1024 * 1024 + 1)))), "ann@example.com");
+		assertEquals("Bigger files", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test

@@ -15,12 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.syvinia.videomessenger.IabUtil.IabHelper;
 import com.syvinia.videomessenger.IabUtil.IabResult;
 import com.syvinia.videomessenger.IabUtil.Inventory;
 import com.syvinia.videomessenger.R;
+import com.syvinia.videomessenger.Services.DemoteToFreeuserIntentService;
 import com.syvinia.videomessenger.Services.IabReporterIntentService;
 import com.syvinia.videomessenger.Util.SystemHelper;
 import com.syvinia.videomessenger.Util.UpsellHelper;
@@ -42,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J19: the premium banner and the menu's offer open the plans; the billing stand-in answers unpaid. A purchase the test
  * gives the stand-in is signed with the test's own key and read through an IabHelper that holds
- * that key, as IabHelper allows: the app's key check stays in force.
+ * that key, as IabHelper allows: the app's key check stays in force and refuses it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpsellActivityTest {
@@ -55,10 +57,12 @@ public class UpsellActivityTest {
 	}
 
 	@Test
-	public void bannerOpensPlansAndUnpaidPurchaseLeavesUserFree() throws Exception {
+	public void bannerOpensPlansAndUnpaidOrForeignKeyPurchaseLeavesUserFree() throws Exception {
 		String email = signIn("upsell");
 		UpsellHelper.initializeToFreeUser();
 		Activity inbox = inbox();
+		// The launch's startup info reports the free plan's run-out limits to the server.
+		started(DemoteToFreeuserIntentService.class);
 		inbox.findViewById(R.id.ravid_offer_banner_premium_upgrade).performClick();
 		started(UpsellActivity_.class);
 		inbox.findViewById(R.id.premium_upgrade_inbox_banner_ll).performClick();
@@ -66,6 +70,7 @@ public class UpsellActivityTest {
 		await(() -> upsell.monthsubButton.isEnabled());
 
 		upsell.findViewById(R.id.upsell_monthsub_button).performClick();
+		queue(UpsellHelper.dayPassID(), "day-0");
 		upsell.findViewById(R.id.daypass_button).performClick();
 		await(() -> !upsell.monthsubButton.isEnabled());
 		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
@@ -78,12 +83,10 @@ public class UpsellActivityTest {
 	public void paidDayPassIsPromotedConsumedReportedAndLeadsBackToInbox() throws Exception {
 		String email = signIn("daypass");
 		UpsellHelper.initializeToFreeUser();
-		hold(IabHelper.ITEM_TYPE_INAPP, UpsellHelper.dayPassID(), 0, "day-1");
+		queue(UpsellHelper.dayPassID(), "day-1");
 		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class).setup().get();
 		upsell.iabHelper = new IabHelper(upsell, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
-		Inventory inventory = inventory(upsell.iabHelper);
-		upsell.purchaseFinishedListener.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"),
-				inventory.getPurchase(UpsellHelper.dayPassID()));
+		upsell.findViewById(R.id.daypass_button).performClick();
 		assertEquals(UpsellHelper.dayPassID(), UpsellHelper.getCurrentProductID());
 		assertTrue(UpsellHelper.getPrivacyMode());
 
@@ -91,6 +94,12 @@ public class UpsellActivityTest {
 		assertTrue(BillingServiceStandIn.getPurchases(IabHelper.ITEM_TYPE_INAPP).isEmpty());
 		report(email);
 		assertEquals(UpsellHelper.dayPassID(), server().account(email).purchases.get(0).get("productId").asText());
+		// The next launch's startup info keeps the reported day pass; once it ends the plan is free again.
+		inbox();
+		assertTrue(UpsellHelper.isStillDaypassUser());
+		server().account(email).productExpiresAt = System.currentTimeMillis() / 1000 - 1;
+		assertEquals(View.VISIBLE, inbox().findViewById(R.id.premium_upgrade_inbox_banner_ll).getVisibility());
+		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
 
 		Activity post = Robolectric.buildActivity(PostUpsellActivity_.class, next).setup().get();
 		post.findViewById(R.id.postUpsellMessageButton).performClick();
@@ -126,6 +135,7 @@ public class UpsellActivityTest {
 		hold(IabHelper.ITEM_TYPE_SUBS, UpsellHelper.monthSub299ID(), 0, "sub-3");
 		// The inbox's own store check (its key, its listener) tells the test when it is done.
 		InboxActivity_ inbox = Robolectric.buildActivity(InboxActivity_.class).create().get();
+		started(DemoteToFreeuserIntentService.class);
 		AtomicReference<IabResult> checked = new AtomicReference<IabResult>();
 		inbox.iabHelper = new IabHelper(inbox, SystemHelper.b64PubKey()) {
 			@Override
@@ -151,6 +161,17 @@ public class UpsellActivityTest {
 
 	/** Gives the billing stand-in a purchase signed with the test's key. */
 	private static void hold(String type, String sku, int state, String token) throws Exception {
+		String[] purchase = signed(sku, state, token);
+		BillingServiceStandIn.addPurchaseForTest(type, purchase[0], purchase[1]);
+	}
+
+	/** Queues a purchase signed with the test's key for the product's next buy. */
+	private static void queue(String sku, String token) throws Exception {
+		String[] purchase = signed(sku, 0, token);
+		BillingServiceStandIn.queuePurchaseForTest(sku, purchase[0], purchase[1]);
+	}
+
+	private static String[] signed(String sku, int state, String token) throws Exception {
 		if (keys == null) {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 			generator.initialize(1024);
@@ -160,7 +181,7 @@ public class UpsellActivityTest {
 		Signature signature = Signature.getInstance("SHA1withRSA");
 		signature.initSign(keys.getPrivate());
 		signature.update(json.getBytes());
-		BillingServiceStandIn.addPurchaseForTest(type, json, Base64.getEncoder().encodeToString(signature.sign()));
+		return new String[] { json, Base64.getEncoder().encodeToString(signature.sign()) };
 	}
 
 	private static Inventory inventory(IabHelper helper) throws Exception {

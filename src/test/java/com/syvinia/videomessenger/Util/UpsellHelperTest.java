@@ -3,6 +3,7 @@ package com.syvinia.videomessenger.Util;
 import static com.syvinia.videomessenger.AppTestSupport.app;
 import static com.syvinia.videomessenger.AppTestSupport.await;
 import static com.syvinia.videomessenger.AppTestSupport.handle;
+import static com.syvinia.videomessenger.AppTestSupport.oneTry;
 import static com.syvinia.videomessenger.AppTestSupport.server;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
 import static com.syvinia.videomessenger.AppTestSupport.started;
@@ -64,14 +65,15 @@ public class UpsellHelperTest {
 		runDemotion(email);
 	}
 
-	/** startupInfo: the stand-in names no product, so the plan stands; a product answer promotes. */
+	/** startupInfo: the server answers the plan the app reported (the coupon's month pass here); a product answer promotes. */
 	@Test
 	public void startupInfoPromotes() throws Exception {
 		signIn("startup");
 		long now = System.currentTimeMillis() / 1000;
-		UpsellHelper.promoteToMonthpass(now + DAY, -1, -1, true);
+		assertNull(oneTry().updateUser(null, null, UpsellHelper.monthPassID()).error);
 		new ApiClient().startupInfo(true);
-		assertEquals(UpsellHelper.monthPassID(), UpsellHelper.getCurrentProductID());
+		assertTrue(UpsellHelper.isStillMonthpassUser());
+		assertTrue(Math.abs(UpsellHelper.getExpirationDate() - (now + 30 * DAY)) < 5);
 
 		startupInfoAnswers("\"product_id\":\"" + UpsellHelper.monthSub299ID() + "\",\"product_expiration\":" + (now + 31 * DAY)
 				+ ",\"product_allowed_message_age\":40,\"product_allow_privacy_features\":false");
@@ -109,7 +111,7 @@ public class UpsellHelperTest {
 		await(() -> server().account(email).demotedAt > 0);
 	}
 
-	/** The stand-in promotes nobody; for the product branches the test names the product itself. */
+	/** The stand-in promotes nobody; for the other product branches the test names the product itself. */
 	private static void startupInfoAnswers(String product) throws Exception {
 		server().startupInfoExtras.setAll((ObjectNode) new ObjectMapper().readTree("{" + product + "}"));
 		try {
