@@ -348,7 +348,7 @@ public class StandInServer {
                 String from = a.firstName != null ? name(a) : a.email;
                 boolean paid = a.productSku != null && a.productExpiresAt > now();
                 o.put("product_id", paid ? a.productSku : FREE_PLAN);
-                o.put("product_expiration", paid ? a.productExpiresAt : now() + TOKEN_LIFE_S);
+                o.put("product_expiration", paid ? a.productExpiresAt : now() + 30 * DAY_S);
                 o.put("ASK_FOR_RATING", a.askForRating);
                 o.put("INVITE_TXT_MESSAGE", from + " wants to trade video messages with you. Get the app on Google Play and send one back.");
                 o.put("INVITE_TWITTER_MESSAGE", "Trading short video messages with friends. Get the app on Google Play and send me one.");
