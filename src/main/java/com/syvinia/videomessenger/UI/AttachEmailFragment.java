@@ -74,7 +74,7 @@ public class AttachEmailFragment extends Fragment  {
     public void onStart() {
 	    super.onStart();
 	    EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
-	    easyTracker.set("&cd", "Onboarding Signup fragment");
+	    easyTracker.set("&cd", "Attach Email fragment");
 	    easyTracker.send(MapBuilder.createAppView().build());
 	}
 	
@@ -127,9 +127,9 @@ public class AttachEmailFragment extends Fragment  {
 		
 		try {
 			
-			// Reads the fields again on the background thread. This email is not trimmed, unlike
-			// the one validated on click.
-			String email = attachEmailAltEmail.getText().toString();
+			// Reads the fields again on the background thread. The email is trimmed, as the one
+			// validated on click.
+			String email = attachEmailAltEmail.getText().toString().trim();
 			String password = attachEmailPassword.getText().toString();
 
 			SuccessOrErrorResponse successOrErrorResponse = this.apiClient.registerEmailAlt(email, password);
@@ -147,8 +147,9 @@ public class AttachEmailFragment extends Fragment  {
 			}
 	
 		} catch(Exception ex) {
-			// After an exception, the result is reported as a failure with an empty message.
+			// After an exception, the result is reported as a failure asking the user to try again.
 			ex.printStackTrace();
+			attachError = "Attaching email could not be completed. Please check your connection and try again.";
 		}
 		
 		// The hide and the result are posted to the UI thread in this order, after the show posted

@@ -287,7 +287,7 @@ public class AttachPhoneFragment extends Fragment {
     public void launchEmailFeedback(){
         // The chooser lets the user pick a mail app. The subject and body come from string
         // resources, and the body is converted from HTML to styled text.
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/html");
 
         //set email

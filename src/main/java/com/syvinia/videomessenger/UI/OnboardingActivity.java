@@ -69,15 +69,20 @@ public class OnboardingActivity extends Activity {
 		RavidLog.d("devIdNotBlank     => " + Boolean.toString(devIdNotBlank));
 
 		// phoneSignupWasAllowed is assigned on both branches. OnboardingEmailFirstFragment unboxes
-		// it, and a null would throw there.
+		// it, and a null would throw there. The root screen is added only on a fresh start; when
+		// recreated, the fragment manager restores the screens the user had reached.
 		if (isPhoneTypeDevice && isUSorCA && devIdNotBlank) {
 			phoneSignupWasAllowed = true;
 			// The chooser is the root screen and is not put on the back stack, so Back from it
 			// leaves the activity.
-			showOnboardingChooserFragment();
+			if (savedInstanceState == null) {
+				showOnboardingChooserFragment();
+			}
 		} else {
 			phoneSignupWasAllowed = false;
-			changeToFragment(new OnboardingEmailFirstFragment_(), false);
+			if (savedInstanceState == null) {
+				changeToFragment(new OnboardingEmailFirstFragment_(), false);
+			}
 		}
 
 		// Localytics - Attach OnboardingActivity to the session 
@@ -240,7 +245,7 @@ public class OnboardingActivity extends Activity {
 	 */
 	public void launchEmailFeedback() {
 		// launch email program using string resources describing issue
-		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/html");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
 

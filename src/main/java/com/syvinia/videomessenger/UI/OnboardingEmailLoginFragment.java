@@ -113,8 +113,8 @@ public class OnboardingEmailLoginFragment extends Fragment {
 
     @Background
     void callLoginAPI() {
-        // The result starts as failure. Any exception inside the try, including a null response,
-        // ends in the failure dialog with an empty error string.
+        // The result starts as failure. Any exception inside the try before the token is stored,
+        // including a null response, ends in the failure dialog.
         Boolean loginWasSuccessful = false;
         String loginError = "";
         showLoginProgressDialog();
@@ -130,6 +130,7 @@ public class OnboardingEmailLoginFragment extends Fragment {
                 AuthHelper.setRavidToken(authResponse.ravid_token);
                 AuthHelper.setRavidTokenExpiresAt(authResponse.expires_at);
                 AuthHelper.setUserEmail(email);
+                loginWasSuccessful = true;
                 // Both calls run on their own background threads and are not awaited. The success
                 // dialog can appear before they finish.
                 callGetS3InfoAPI();
@@ -139,7 +140,6 @@ public class OnboardingEmailLoginFragment extends Fragment {
                 currentUser.fetchContactDetails();
 
                 RavidLog.d(" - mediaControlsAnimateFromHidden token received");
-                loginWasSuccessful = true;
             }
             else {
                 // On rejection the token is cleared and its expiry set to zero, so no earlier

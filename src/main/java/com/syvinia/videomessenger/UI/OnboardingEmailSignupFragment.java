@@ -79,7 +79,7 @@ public class OnboardingEmailSignupFragment extends Fragment {
         }
         else {
             // The email is stored before the request is made. On success it is stored again from
-            // the field text.
+            // the trimmed field text.
             AuthHelper.setUserEmail(emailString);
             callSignupAPI();
         }
@@ -92,7 +92,7 @@ public class OnboardingEmailSignupFragment extends Fragment {
 
         showEmailSignupProgressDialog();
         try {
-            String email = signupEmail.getText().toString();
+            String email = signupEmail.getText().toString().trim();
             String password = signupPassword.getText().toString();
             AuthResponse authResponse = null;
             // This uses the activity's shared ApiClient and sends the current test set with the
@@ -107,13 +107,14 @@ public class OnboardingEmailSignupFragment extends Fragment {
                 AuthHelper.setRavidToken(authResponse.ravid_token);
                 AuthHelper.setRavidTokenExpiresAt(authResponse.expires_at);
                 AuthHelper.setUserEmail(email);
+                // The account exists and its token is stored, so a failure from here on still
+                // counts as a successful signup.
+                signupWasSuccessful = true;
                 onboardingActivity.callGetS3InfoAPI();
                 onboardingActivity.callStartupInfo();
 
                 Contact currentUser = ContactDatabaseManager.getInstance().getCurrentUser();
                 currentUser.fetchContactDetails();
-
-                signupWasSuccessful = true;
             }
             else {
                 RavidLog.d(" not is2XX");
@@ -125,6 +126,7 @@ public class OnboardingEmailSignupFragment extends Fragment {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            signupError = "Sign up could not be completed. Please check your connection and try again.";
         }
         // This runs after both success and failure, so the progress dialog is always closed before
         // the result.

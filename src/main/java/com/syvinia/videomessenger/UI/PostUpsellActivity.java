@@ -25,7 +25,8 @@ public class PostUpsellActivity extends Activity {
 	private LocalyticsSession localyticsSession;
 
 	/**
-	 * Only restored instance state sets this; a fresh start leaves it false.
+	 * Set from the launching intent's "message_was_drafted" extra; restored instance state, where
+	 * it holds the key, takes precedence.
 	 */
 	boolean messageWasDrafted = false;
 
@@ -34,8 +35,9 @@ public class PostUpsellActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
+		messageWasDrafted = getIntent().getBooleanExtra("message_was_drafted", false);
 		if(savedInstanceState != null) {
-			messageWasDrafted = savedInstanceState.getBoolean("message_was_drafted", false);
+			messageWasDrafted = savedInstanceState.getBoolean("message_was_drafted", messageWasDrafted);
 		}
 
         this.localyticsSession = new LocalyticsSession(this.getApplicationContext());

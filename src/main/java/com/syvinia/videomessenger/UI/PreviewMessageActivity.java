@@ -526,6 +526,8 @@ public class PreviewMessageActivity extends SherlockActivity {
 	{
 
         Intent upsellIntent = new Intent(this, UpsellActivity_.class);
+        // Each caller saves the draft first; the upsell hands this on to PostUpsellActivity.
+        upsellIntent.putExtra("message_was_drafted", true);
         startActivity(upsellIntent);
         finish();
 

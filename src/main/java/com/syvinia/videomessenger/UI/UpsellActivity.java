@@ -372,6 +372,7 @@ public class UpsellActivity extends Activity {
 	@UiThread
     public void pushToPostUpsell(){
     	Intent intent = new Intent(this, PostUpsellActivity_.class);
+		intent.putExtra("message_was_drafted", getIntent().getBooleanExtra("message_was_drafted", false));
 		startActivity(intent);
 		finish();
 	}

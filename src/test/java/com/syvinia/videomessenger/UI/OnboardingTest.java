@@ -34,12 +34,17 @@ import com.syvinia.videomessenger.Util.CarrierHelper;
 import com.syvinia.videomessenger.Util.S3InfoHelper;
 import com.syvinia.videomessenger.Util.SystemHelper;
 import com.syvinia.videomessenger.Util.UpsellHelper;
+import com.syvinia.videomessenger.WebServices.ApiClient;
+import com.syvinia.videomessenger.WebServices.AuthResponse;
+
+import java.net.ConnectException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -171,8 +176,31 @@ public class OnboardingTest {
 		email.setText(taken);
 		password.setText(PASSWORD);
 		click(a, R.id.email_first_signup_button);
-		assertEquals("That email is already taken", message(dialog("Error during Sign Up")));
+		AlertDialog refused = dialog("Error during Sign Up");
+		assertEquals("That email is already taken", message(refused));
 		assertEquals("", AuthHelper.getRavidToken());
+
+		// A request that fails on the way says so instead of showing an empty error.
+		refused.dismiss();
+		a.apiClient = new ApiClient() {
+			@Override
+			public AuthResponse registerEmail(String email, String password, String testSet) throws Exception {
+				throw new ConnectException("Connection refused");
+			}
+		};
+		click(a, R.id.email_first_signup_button);
+		assertTrue(message(dialog("Error during Sign Up")).startsWith("Sign up could not be completed."));
+	}
+
+	/** Recreated (e.g. rotated), onboarding keeps the screen reached and its back stack. */
+	@Test
+	public void recreatingKeepsTheScreenReached() {
+		ActivityController<OnboardingActivity_> controller = Robolectric.buildActivity(OnboardingActivity_.class).setup();
+		click(controller.get(), R.id.onboarding_button_login);
+		screen(controller.get());
+		OnboardingActivity a = controller.recreate().get();
+		assertTrue(screen(a) instanceof OnboardingEmailLoginFragment_);
+		assertEquals(1, a.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	/** A login leaves the plan to the server's startup info: a free account gets the free plan and its limits. */

@@ -8,11 +8,13 @@ import static com.syvinia.videomessenger.AppTestSupport.phone;
 import static com.syvinia.videomessenger.AppTestSupport.previewIntent;
 import static com.syvinia.videomessenger.AppTestSupport.shows;
 import static com.syvinia.videomessenger.AppTestSupport.signIn;
+import static com.syvinia.videomessenger.AppTestSupport.started;
 import static com.syvinia.videomessenger.AppTestSupport.video;
 import static com.syvinia.videomessenger.AppTestSupport.videoFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** The preview's send item: recipients checked, then the free plan's limits, before anything is sent. */
@@ -85,6 +88,10 @@ public class PreviewMessageActivityTest {
 		phone.findViewById(R.id.send_to_phone_chosen).performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != privateUpsell);
 		assertEquals("Send to phone numbers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// Buying from an upsell dialog saves the draft, and the plans screen is told so.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(started(UpsellActivity_.class).getBooleanExtra("message_was_drafted", false));
 	}
 
 	/** Types the recipients and taps the send item. */

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J19: the premium banner and the menu's offer open the plans; the billing stand-in answers unpaid. A purchase the test
@@ -84,7 +85,9 @@ public class UpsellActivityTest {
 		String email = signIn("daypass");
 		UpsellHelper.initializeToFreeUser();
 		queue(UpsellHelper.dayPassID(), "day-1");
-		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class).setup().get();
+		// Opened from the preview, which saved the message as a draft first.
+		UpsellActivity_ upsell = Robolectric.buildActivity(UpsellActivity_.class,
+				new Intent(app(), UpsellActivity_.class).putExtra("message_was_drafted", true)).setup().get();
 		upsell.iabHelper = new IabHelper(upsell, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
 		upsell.findViewById(R.id.daypass_button).performClick();
 		assertEquals(UpsellHelper.dayPassID(), UpsellHelper.getCurrentProductID());
@@ -101,7 +104,10 @@ public class UpsellActivityTest {
 		assertEquals(View.VISIBLE, inbox().findViewById(R.id.premium_upgrade_inbox_banner_ll).getVisibility());
 		assertEquals(UpsellHelper.freeUserID(), UpsellHelper.getCurrentProductID());
 
-		Activity post = Robolectric.buildActivity(PostUpsellActivity_.class, next).setup().get();
+		ActivityController<PostUpsellActivity_> shown = Robolectric.buildActivity(PostUpsellActivity_.class, next).setup();
+		assertEquals(View.VISIBLE, shown.get().findViewById(R.id.was_drafted_text).getVisibility());
+		Activity post = shown.recreate().get();
+		assertEquals(View.VISIBLE, post.findViewById(R.id.was_drafted_text).getVisibility());
 		post.findViewById(R.id.postUpsellMessageButton).performClick();
 		assertEquals(InboxActivity_.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(post.isFinishing());
