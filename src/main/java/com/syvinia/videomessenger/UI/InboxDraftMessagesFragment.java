@@ -78,8 +78,8 @@ public class InboxDraftMessagesFragment extends BaseListFragment<DraftMessage>
 			public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3)
 			{
 				DraftMessage draftMessage = (DraftMessage)v.getTag();
-				deleteDraftMessage(draftMessage);
-				return false;
+				// Returning true consumes the long press, so no item click follows it.
+				return deleteDraftMessage(draftMessage);
 			}
 		});
 
@@ -242,7 +242,7 @@ public class InboxDraftMessagesFragment extends BaseListFragment<DraftMessage>
 			ImageView thumbnailImage = (ImageView)view.findViewById(R.id.thumbnail_image);
 
 			String msgThumbnailFilename = video.videoThumbnail;
-			File file = new File(video.videoThumbnail);
+			File file = new File(msgThumbnailFilename == null ? "" : msgThumbnailFilename);
 			if (file.exists() == true)
 			{
 				BitmapFactory.Options myBitmapOpts = new BitmapFactory.Options();

@@ -41,15 +41,15 @@ public class InboxReceivedMessagesFragment extends BaseListFragment<VideoMessage
 
         // Keep this around during recreation of this activity.
         setRetainInstance(true);
-
-        // The host must be InboxActivity, or this cast throws.
-        inboxActivity = (InboxActivity)getActivity();
     }
 
 	@Override
 	public void onResume()
 	{
 		super.onResume();
+		// Taken on each resume, as a retained instance outlives the activity it was created in.
+		// The host must be InboxActivity, or this cast throws.
+		inboxActivity = (InboxActivity)getActivity();
 		getListView().setLongClickable(true);
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{

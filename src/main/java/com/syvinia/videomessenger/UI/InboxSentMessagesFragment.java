@@ -45,23 +45,23 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// With the instance retained, onCreate is not called again after a rotation, so
-		// inboxActivity is assigned only once.
 		setRetainInstance(true);
-		inboxActivity = (InboxActivity) getActivity();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
+		// With the instance retained, onCreate is not called again after a rotation, so
+		// inboxActivity is taken on each resume.
+		inboxActivity = (InboxActivity) getActivity();
 
 		getListView().setLongClickable(true);
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			public boolean onItemLongClick(AdapterView<?> arg0, View myView,
 					int myItemInt, long mylng) {
-				// bindView sets the tag as its last step. If that bind threw earlier, this row was
-				// not tagged by it.
+				// bindView sets the tag as its first step, so the row holds the message it was last
+				// bound to even if the rest of that bind threw.
 				VideoMessage msgToDelete = (VideoMessage) myView.getTag();
 				inboxActivity.showDeleteMessageDialog(msgToDelete);
 				return true; // Meaning we're done handling this click, so don't notify further listeners
@@ -156,6 +156,9 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 	public void bindView(View myView, VideoMessage msg) {
 		try {
 			RavidLog.v("InboxSentMessagesFragment::bindView");
+
+			// pack the message into the view for use by the click handlers without having to hit the database
+			myView.setTag(msg);
 			
 			// Rows for messages older than the allowed age, or with downloadState 0, are drawn at
 			// 25% opacity. onListItemClick checks the same two conditions in the same order, so
@@ -173,17 +176,19 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 			// We get all the recipients' info and just display the first one
 			int numRecipients = msg.recipients.toArray().length;
 			// An empty recipient collection throws here. The catch below swallows it, leaving the
-			// row with its alpha set but no tag.
+			// row with its alpha and tag set and the rest as it was.
 			Contact firstRecipient = ((MessageRecipient) msg.recipients.toArray()[0]).contact;
 			UserChipView contactChip = (UserChipView) myView.findViewById(R.id.first_user_chip);
 			contactChip.setContactText(firstRecipient);
 			avatarLoader.loadImage(firstRecipient.contactId, contactChip.contactImageView);
 
 			// Additional recipients (count)
+			TextView additionalRcpts = (TextView) myView.findViewById(R.id.additional_recipients_info);
 			if (numRecipients > 1) {
-				TextView additionalRcpts = (TextView) myView.findViewById(R.id.additional_recipients_info);
 				additionalRcpts.setText("+ " + Integer.toString(numRecipients - 1));
 				additionalRcpts.setVisibility(View.VISIBLE);
+			} else {
+				additionalRcpts.setVisibility(View.GONE);
 			}
 
 			// Date of video
@@ -221,9 +226,6 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 			}
 			TextView statusText = (TextView) myView.findViewById(R.id.statusText);
 			statusText.setText(sendingStatus);
-
-			// pack the message into the view for use by the click handlers without having to hit the database
-			myView.setTag(msg);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -234,7 +236,7 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 		RavidLog.v("InboxSentMessagesFragment::onListItemClick");
 		VideoMessage msg = (VideoMessage) v.getTag();
 
-		// Happens when bindView threw before tagging the row.
+		// Happens when no message was bound to this row.
 		if( msg == null ) {
 			// no message bound to this row, nothing to do
 

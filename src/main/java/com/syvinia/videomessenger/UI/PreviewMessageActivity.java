@@ -399,7 +399,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 			recipientsEditText = (RecipientEditTextView) view.findViewById(R.id.chips_autocomplete_contacts);
 
 			if (queryType == 0){
-				recipientsEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				recipientsEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				recipientsEditText.setHint(R.string.contact_chooser_hint_email);
 			}
 
@@ -430,7 +430,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 			Cursor contactCursor = null;
 			
 			if (queryType == 0) {
-				multiAutoCompleteTextView.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				multiAutoCompleteTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				multiAutoCompleteTextView.setHint("type contact email or name");
 				contactCursor = getContentResolver().query(
 						Email.CONTENT_URI, 
@@ -486,6 +486,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 	    RandomAccessFile outFile = new RandomAccessFile(video_filename, "rw");
 	    isoFile.getBox(outFile.getChannel());
 	    outFile.close();
+	    fc.close();
 
 	    // Keeps the preview in step with the file. The saved thumbnail is also turned 90 degrees,
 	    // overwriting the same .png, and then reloaded into the view.
@@ -1137,8 +1138,11 @@ public class PreviewMessageActivity extends SherlockActivity {
         thumbAsBitmap = BuildSpecificHelp.thumbnailRotationCompensation( thumbAsBitmap, this, camera, orientation );
 
         final FileOutputStream thumbStream = new FileOutputStream(video_filename + "__thumb.jpg" );
-        thumbAsBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbStream);
-        thumbStream.close();
+        try {
+          thumbAsBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbStream);
+        } finally {
+          thumbStream.close();
+        }
 
         if (!thumbAsBitmap.isRecycled()) {
           thumbAsBitmap.recycle();
@@ -1222,7 +1226,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 
 	  			// video_duration and video_filesize are filled by background tasks started in
 	  			// onCreate, so they stay null until those tasks finish. Any exception in this
-	  			// method is only printed by the outer catch.
+	  			// method is printed by the outer catch, which re-enables the send button.
 	  			if (durationGreaterThanSubscriptionLimit(video_duration)){
 	  					showMessageDurationUpsellDialog();
 	  					enableOptionsMenuSendButton();
@@ -1364,6 +1368,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
+	    	enableOptionsMenuSendButton();
 	    }
 
 	}
@@ -1404,6 +1409,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 		        String duration = metaRetriever.extractMetadata(
 		                MediaMetadataRetriever.METADATA_KEY_DURATION);
 	
+		        metaRetriever.release();
 		        durationMs = Long.parseLong( duration );
 			} else {
 				durationMs = (long) -1;

@@ -71,10 +71,16 @@ public class DraftsTest {
 		assertEquals(VideoMessage.SOURCE_GALLERY, reopen.getIntExtra("source", -1));
 		openPreview(reopen);
 
-		rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, rows.getItemIdAtPosition(0));
+		// The long press is consumed, so no item click opens the draft behind the dialog.
+		assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, row, 0, rows.getItemIdAtPosition(0)));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> laidOut(rows) == 0);
 		assertEquals(0, DraftMessageDatabaseManager.getInstance().getAllDraftMessages().size());
+
+		// A draft without a thumbnail, bound into the row the deleted draft used, is the row's draft.
+		DraftMessage bare = DraftMessageDatabaseManager.getInstance().newDraftMessage();
+		await(() -> laidOut(rows) == 1);
+		assertEquals(bare.id, ((DraftMessage) rows.getAdapter().getView(0, row, rows).getTag()).id);
 	}
 
 	/** The rows shown once the list has had its next frame. */

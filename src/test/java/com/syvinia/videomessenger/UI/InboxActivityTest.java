@@ -22,6 +22,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -29,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.syvinia.videomessenger.AppTestSupport;
 import com.syvinia.videomessenger.DB.DraftMessage;
 import com.syvinia.videomessenger.DB.DraftMessageDatabaseManager;
@@ -39,9 +41,11 @@ import com.syvinia.videomessenger.Services.DeleteMessageIntentService;
 import com.syvinia.videomessenger.Services.GetReceivedMessagesIntentService;
 import com.syvinia.videomessenger.Services.GetSentMessagesIntentService;
 import com.syvinia.videomessenger.TestProviders.AddressBook;
+import com.syvinia.videomessenger.UI.Util.BaseListFragment;
 import com.syvinia.videomessenger.Util.UpsellHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +100,12 @@ public class InboxActivityTest {
 		await(() -> bob.equals(firstRecipient.getText().toString()));
 		assertEquals("+ 1", ((TextView) row(inbox, 1, 0).findViewById(R.id.additional_recipients_info)).getText().toString());
 		list(inbox, 2, 1);
+		// Each list's first cursor is closed once the loader's replaces it, also when the list is built again.
+		BaseListFragment<?> drafts = (BaseListFragment<?>) page(inbox, 2);
+		drafts.onActivityCreated(null);
+		Field first = BaseListFragment.class.getDeclaredField("mCursor");
+		first.setAccessible(true);
+		assertTrue(((Cursor) first.get(drafts)).isClosed());
 
 		assertEquals(me, ((TextView) inbox.findViewById(R.id.sliding_menu_attached_email_value)).getText().toString());
 		assertEquals(View.VISIBLE, inbox.findViewById(R.id.sliding_menu_free_user_info).getVisibility());
@@ -145,6 +155,26 @@ public class InboxActivityTest {
 		assertEquals(kept, ((VideoMessage) row(inbox, 0, 0).getTag()).guid);
 		assertFalse(file.exists());
 		assertNull(MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(gone));
+	}
+
+	@Test
+	public void aRecycledSentRowShowsAndActsOnTheMessageItIsBoundTo() throws Exception {
+		server().addMessage(me, VIDEO, "two", bob, "ann@example.com");
+		String one = server().addMessage(me, VIDEO, "one", bob);
+		((ObjectNode) server().message(one).upload).put("sent_at", System.currentTimeMillis() / 1000 - 60);
+		handle(new Intent(app(), GetSentMessagesIntentService.class));
+		// A sent message whose recipients matched no contact keeps none.
+		VideoMessage none = MessageDatabaseManager.getInstance().newMessage();
+		none.messageType = VideoMessage.MESSAGE_TYPE_SENT;
+		none.sentAt = System.currentTimeMillis() / 1000 - 120;
+		MessageDatabaseManager.getInstance().updateMessage(none);
+		InboxActivity_ inbox = inbox();
+		ListAdapter sent = list(inbox, 1, 3);
+		ListView listView = page(inbox, 1).getListView();
+		View row = sent.getView(1, sent.getView(0, null, listView), listView);
+		assertEquals(one, ((VideoMessage) row.getTag()).guid);
+		assertEquals(View.GONE, row.findViewById(R.id.additional_recipients_info).getVisibility());
+		assertEquals(none.id, ((VideoMessage) sent.getView(2, row, listView).getTag()).id);
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public abstract class BaseListFragment<T> extends OrmLiteListFragment
         RavidLog.v("BaseListFragment::onActivityCreated");
 
         // Runs the query once to build the adapter with an initial cursor. If it throws, the
-        // failure is reported and mAdapter stays unset.
+        // failure is reported and mAdapter stays unset, so the loader's cursors are not shown.
         try {
             mQuery = getQuery();
             AndroidCompiledStatement statement = (AndroidCompiledStatement) mQuery.compile(getHelper().getConnectionSource().getReadOnlyConnection(),
@@ -178,9 +178,12 @@ public abstract class BaseListFragment<T> extends OrmLiteListFragment
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         RavidLog.v("BaseListFragment::onLoadFinished");
-        // Swap the new cursor in
+        // Swap the new cursor in and close the one it replaces (the initial cursor; the loader's
+        // earlier ones the loader closes itself, which skips a closed cursor)
         setListAdapter(mAdapter);
-        mAdapter.swapCursor(data);
+        if (mAdapter != null) {
+            mAdapter.changeCursor(data);
+        }
 
     }
 
@@ -188,7 +191,9 @@ public abstract class BaseListFragment<T> extends OrmLiteListFragment
     public void onLoaderReset(Loader<Cursor> loader) {
         RavidLog.v("BaseListFragment::onLoaderReset");
         // This is called when the last Cursor provided to onLoadFinished() above is about to be closed.
-        mAdapter.swapCursor(null);
+        if (mAdapter != null) {
+            mAdapter.swapCursor(null);
+        }
 
     }
 
