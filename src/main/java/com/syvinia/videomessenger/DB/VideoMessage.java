@@ -178,7 +178,7 @@ public class VideoMessage {
      * at the earlier state and the step runs again on the next call.
      */
     public void copyFileToApplicationFolder() throws Exception {
-    	if (this.state == STATE_SENT_MSG_FILE_COPIED) {
+    	if (this.state >= STATE_SENT_MSG_FILE_COPIED) {
     		return;
     	
     	} else {
@@ -229,7 +229,7 @@ public class VideoMessage {
     }
     
 	public void uploadFile() throws Exception {
-    	if (this.state == STATE_SENT_MSG_VIDEO_FILE_UPLOADED) {
+    	if (this.state >= STATE_SENT_MSG_VIDEO_FILE_UPLOADED) {
     		return;
     		
     	} else {

@@ -85,6 +85,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                         Crittercism.logHandledException(ex);
                 }
             }
+            c.close();
         }
     }
 

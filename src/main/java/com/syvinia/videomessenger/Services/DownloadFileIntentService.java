@@ -52,13 +52,13 @@ public class DownloadFileIntentService extends PriorityIntentService {
     private void downloadFile(VideoMessage videoMessage) throws Exception {
         RavidLog.v("DownloadFileIntentService::downloadFile : " + videoMessage.guid);
 
-    	// if this is a sent message (type 1) and a received message has the same video url - just set these values to match those and return
+    	// if this is a sent message (type 1) and a downloaded received message has the same video url - just set these values to match those and return
     	if (videoMessage.messageType == 1)
     	{
 	    	// This finds a received message with the same video URL. Reusing its file and
-	    	// thumbnail avoids downloading the same video twice.
+	    	// thumbnail, once downloaded, avoids downloading the same video twice.
 	    	VideoMessage existingSentMessage = MessageDatabaseManager.getInstance().getReceivedMessageWithVideoUrl(videoMessage.videoUrl);
-	    	if (existingSentMessage != null)
+	    	if (existingSentMessage != null && existingSentMessage.downloadState == VideoMessage.DOWNLOADED_STATE_YES)
 	    	{
                 RavidLog.v("  sent message file with same filename as file to download: " + existingSentMessage.videoFilename);
                 RavidLog.v("  and thumbnail exists: " + existingSentMessage.thumbnailFilename);

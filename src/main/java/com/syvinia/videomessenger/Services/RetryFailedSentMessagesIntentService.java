@@ -28,14 +28,18 @@ public class RetryFailedSentMessagesIntentService extends PriorityIntentService 
     		
     		// For each of the partially sent video messages in database
     		List<VideoMessage> incompleteSentMessages = MessageDatabaseManager.getInstance().getIncompleteSentMessages();
-    		// If one send throws, the rest of this pass is skipped. The next network change or
-    		// polling alarm starts another pass.
+    		// A send that throws is logged and the pass goes on to the next message. The next
+    		// network change or polling alarm starts another pass.
     		for(VideoMessage videoMessage : incompleteSentMessages) {
     			
     	    	RavidLog.d("Processing incomplete sent msg " + videoMessage.guid);
     	    	
     			// Send the message like normal 
-    			VideoMessage.sendMessage(videoMessage);
+    			try {
+    				VideoMessage.sendMessage(videoMessage);
+    			} catch(Exception ex) {
+    				Crittercism.logHandledException(ex);
+    			}
     			
     		}
     		

@@ -78,6 +78,7 @@ public class DownloadHelper {
 		} else {
 			needsDownload = true;
 		}
+		cursor.close();
 		return needsDownload;
 	}
 

@@ -200,7 +200,7 @@ public class NotificationHelper {
 		Intent notificationIntent = new Intent(context, ViewMessageActivity_.class);
 		notificationIntent.putExtra("id", videoMessage.id);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,

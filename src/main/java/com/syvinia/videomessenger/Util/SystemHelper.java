@@ -458,8 +458,10 @@ public class SystemHelper {
      * Adds one to the stored count. When no count is stored, the result is 1.
      */
     public static void incrementNumSentMessages() {
-        int previousNumSentMessages = getNumSentMessages();
-        setNumSentMessages(previousNumSentMessages + 1);
+        synchronized (numSentMessageLock) {
+            int previousNumSentMessages = getNumSentMessages();
+            setNumSentMessages(previousNumSentMessages + 1);
+        }
     }
 
     public static String getTestSet() {
@@ -531,7 +533,7 @@ public class SystemHelper {
         try {
 
             Intent rescanGalleryIntent = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory()));
-            context.startService(rescanGalleryIntent);
+            context.sendBroadcast(rescanGalleryIntent);
         } catch (Exception ex) {
             ex.printStackTrace();
             RavidLog.e("Failed to start rescanGalleryIntent");
@@ -690,7 +692,7 @@ public class SystemHelper {
 
         // The backup is skipped entirely when external storage is not writable.
         if (sd.canWrite()) {
-            String currentDBPath = "/data/com.VideoMessagingClient/databases/ravid_v2.sqlite";
+            String currentDBPath = "/data/" + RavidApplication.getContext().getPackageName() + "/databases/ravid_v2.sqlite";
             String backupDBPath = "/ravid_logs/ravid.db";
             File currentDB = new File(data, currentDBPath);
             File backupDB = new File(sd, backupDBPath);

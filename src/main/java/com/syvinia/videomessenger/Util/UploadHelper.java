@@ -150,6 +150,7 @@ public class UploadHelper {
                 // The int cast holds because a part is never larger than 1MB.
                 byte[] filePartData = new byte[(int) mp.partSize];
                 file.readFully(filePartData, 0, (int) mp.partSize);
+                file.close();
 
                 if (attemptCount == 1)
                     s3uploader.UploadFile(partname, filePartData);  // upload without date

@@ -169,6 +169,11 @@ public class ApiClient
                 // Always posted as application/json. The form-urlencoded default in streamJSONPost
                 // applies only to callers passing null.
                 httpStreamResponse = streamJSONPost(httpClient, url, payload, "application/json");
+                if (httpStreamResponse == null) {
+                    // A 401 while a token is held: onboarding is already shown, so no retry.
+                    lastException = new IOException("Unauthorized: " + url);
+                    break;
+                }
                 ObjectMapper m = new ObjectMapper();
                 T result = m.readValue(httpStreamResponse.inputStream, resultType);
                 return result;
@@ -188,7 +193,7 @@ public class ApiClient
                 }
             }
         }
-        //Up here we have core failing after exhausting all retry options.
+        //Up here we have core failing after exhausting all retry options, or after a 401.
         RavidLog.d(" - Throwing last error.");
         // lastException is set on every failed pass, so it is non-null here as long as
         // aggressiveRetryTimes has at least one entry.

@@ -133,6 +133,18 @@ public class ReceiveMessagesTest {
 	}
 
 	@Test
+	public void sentSyncDownloadsItsOwnCopyWhileTheReceivedOneIsPending() throws Exception {
+		String me = signIn("lou");
+		String guid = server().addMessage(me, VIDEO, "to me", me);
+		pollAndQueueDownloads();
+		handle(new Intent(app(), GetSentMessagesIntentService.class));
+		handle(started(DownloadFileIntentService.class));
+
+		assertEquals(VideoMessage.DOWNLOADED_STATE_NO, MessageDatabaseManager.getInstance().getSentMessageWithGuid(guid).downloadState);
+		assertEquals(2, queued());
+	}
+
+	@Test
 	public void downloadServiceKeepsAFileOnDiskAndReplacesAnEmptyOne() throws Exception {
 		String me = signIn("ida");
 		String kept = server().addMessage(newAccount("jon"), VIDEO, "kept", me);

@@ -12,6 +12,7 @@ import static com.syvinia.videomessenger.AppTestSupport.videoFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -77,6 +78,25 @@ public class RetryFailedSentMessagesTest {
 		assertEquals(VideoMessage.STATE_SENT_MSG_DATA_UPLOADED, MessageDatabaseManager.getInstance().getSentMessageWithGuid(cutOff.guid).state);
 		assertEquals(to, server().message(cutOff.guid).recipients.get(0).value);
 		assertArrayEquals(video, stored(cutOff.guid + ".mp4"));
+	}
+
+	@Test
+	public void aPassGoesOnPastAFailingSendAndResumesAnUploadedMessageAtTheServerCall() throws Exception {
+		signIn("sender");
+		String to = newAccount("uma");
+		AddressBook.install();
+		byte[] video = video(100000);
+		VideoMessage.create(sendIntent(new File(app().getCacheDir(), "gone.mp4"), to).getExtras());
+		VideoMessage uploaded = VideoMessage.create(sendIntent(videoFile(video), to).getExtras());
+		uploaded.copyFileToApplicationFolder();
+		uploaded.uploadFile(); // the server call then failed
+
+		handle(new Intent(app(), RetryFailedSentMessagesIntentService.class));
+
+		VideoMessage sent = MessageDatabaseManager.getInstance().getSentMessageWithGuid(uploaded.guid);
+		assertEquals(VideoMessage.STATE_SENT_MSG_DATA_UPLOADED, sent.state);
+		assertTrue(new File(sent.videoFilename).exists());
+		assertEquals(video.length, server().message(sent.guid).upload.get("upload_file_size").asInt());
 	}
 
 	/** What the preview's send item hands the service. */

@@ -38,6 +38,7 @@ import com.syvinia.videomessenger.TestProviders.MediaStoreWithOneVideo;
 import com.syvinia.videomessenger.UI.InboxActivity_;
 import com.syvinia.videomessenger.UI.PreviewMessageActivity_;
 import com.syvinia.videomessenger.Util.AuthHelper;
+import com.syvinia.videomessenger.Util.NotificationHelper;
 import com.syvinia.videomessenger.WebServices.ApiClient;
 import com.syvinia.videomessenger.WebServices.SentMessage;
 
@@ -93,6 +94,12 @@ public class SendMessageTest {
 		assertTrue(sent.videoFilename.endsWith("/SentMessages/" + guid + ".mp4"));
 		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Video message sent", shadowOf(notifications).getAllNotifications().get(0).tickerText.toString());
+		notifications.cancelAll();
+		VideoMessage.sendMessage(sent); // a sent message is not sent again
+		assertEquals(0, shadowOf(notifications).size());
+		sent.id++; // the next message's alert opens that message
+		NotificationHelper.showUploadMessageAlert(app(), sent);
+		assertEquals(sent.id, shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getIntExtra("id", 0));
 		AuthHelper.setRavidToken(server().account(to).token);
 		assertEquals(guid, new ApiClient().messagesReceivedSync().get(0).guid);
 

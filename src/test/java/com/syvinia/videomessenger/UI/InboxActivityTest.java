@@ -155,6 +155,7 @@ public class InboxActivityTest {
 		assertEquals(kept, ((VideoMessage) row(inbox, 0, 0).getTag()).guid);
 		assertFalse(file.exists());
 		assertNull(MessageDatabaseManager.getInstance().getReceivedMessageWithGuid(gone));
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_MOUNTED.equals(i.getAction())));
 	}
 
 	@Test

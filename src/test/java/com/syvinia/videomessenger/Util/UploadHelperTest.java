@@ -21,6 +21,7 @@ import com.syvinia.videomessenger.DB.MultipartDatabaseManager;
 import com.syvinia.videomessenger.DB.VideoMessage;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,6 +59,7 @@ public class UploadHelperTest {
 						stored(guid + String.format("-%04d", part.part)));
 			}
 			assertEquals(100, MessageDatabaseManager.getInstance().getSentMessageWithGuid(guid).uploadPercentage);
+			assertEquals(0, openHandles(file));
 		}
 	}
 
@@ -84,6 +86,15 @@ public class UploadHelperTest {
 	private static void connect(int type, int subtype) {
 		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** How many handles the process holds open on the file. */
+	private static int openHandles(File file) throws IOException {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			open += fd.getCanonicalFile().equals(file) ? 1 : 0;
+		}
+		return open;
 	}
 
 	/** The row the send keeps while uploading; the upload reports its progress into it. */

@@ -25,6 +25,7 @@ import com.syvinia.videomessenger.Util.SystemHelper;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -84,9 +85,12 @@ public class ApiClientTest {
 		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		AuthHelper.setRavidToken("stale");
-		assertThrows(NullPointerException.class, () -> oneTry().getS3Info());
+		ApiClient api = new ApiClient();
+		api.aggressiveRetryTimes = new int[] {1, 1};
+		assertThrows(IOException.class, api::getS3Info);
 		Intent onboarding = started(OnboardingActivity_.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, onboarding.getFlags());
+		assertNull(shadowOf(app()).getNextStartedActivity()); // one attempt, one push
 	}
 
 	@Test
