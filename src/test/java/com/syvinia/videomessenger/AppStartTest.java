@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1, and the README's start command: the launcher starts signed out and lands in onboarding.
+ * The README's start command: the launcher starts signed out and lands in onboarding.
  * Prints what the screen shows and saves its picture as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import stubs.server.StandInServer;
 
-/** Shared steps of the job tests: accounts on the server stand-in, the phone, started intents, screens, videos, downloads. */
+/** Shared steps of the tests: accounts on the server stand-in, the phone, started intents, screens, videos, downloads. */
 public final class AppTestSupport {
 
 	public static final String PASSWORD = "secret";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.server.StandInServer;
 
-/** J24: push registration and push messages; J25: boot starts the polling alarm, a download notification opens the inbox. */
+/** Push registration and push messages; boot starts the polling alarm, a download notification opens the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndBootTest {
 

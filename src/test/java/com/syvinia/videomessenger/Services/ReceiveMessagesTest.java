@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.server.StandInServer;
 
-/** J8: received and sent messages are pulled into the database, downloaded, confirmed and notified. */
+/** Received and sent messages are pulled into the database, downloaded, confirmed and notified. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveMessagesTest {
 

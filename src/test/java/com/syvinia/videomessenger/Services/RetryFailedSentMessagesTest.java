@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: a send cut off midway is finished by the retry a connectivity change starts. */
+/** A send cut off midway is finished by the retry a connectivity change starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryFailedSentMessagesTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J9: camera button, preview, recipient, send item, SendMessageIntentService; the server lists the message. */
+/** Camera button, preview, recipient, send item, SendMessageIntentService; the server lists the message. */
 @RunWith(RobolectricTestRunner.class)
 public class SendMessageTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J27: the ad-hoc check screen logs its tester in (refused by the stand-in) and starts the received-messages fetch. */
+/** The ad-hoc check screen logs its tester in (refused by the stand-in) and starts the received-messages fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class AdHocTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: attaching an alternate email or phone from the sliding menu. */
+/** Attaching an alternate email or phone from the sliding menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11: back out of the preview into a draft, find it in the drafts list, open it again, delete it. */
+/** Back out of the preview into a draft, find it in the drafts list, open it again, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the inbox's upsell dialog opens the rewards screen over the offer-wall stand-in, which reports no points. */
+/** The inbox's upsell dialog opens the rewards screen over the offer-wall stand-in, which reports no points. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnRewardsActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the sliding menu's help page and feedback email. */
+/** The sliding menu's help page and feedback email. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

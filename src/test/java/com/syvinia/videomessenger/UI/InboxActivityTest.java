@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7 inbox lists, page titles, menu, banner and prompts; J8 sync item; J13 delete by long press; J26 gallery page. */
+/** Inbox lists, page titles, menu, banner and prompts; the sync item; delete by long press; the gallery page. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14: invites from the sliding menu, the share dialog's media, and the invite record on the server. */
+/** Invites from the sliding menu, the share dialog's media, and the invite record on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.StandInServer;
 
-/** J2-J6: the onboarding screens against the server stand-in. */
+/** The onboarding screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 

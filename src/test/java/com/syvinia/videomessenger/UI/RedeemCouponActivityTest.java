@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21: the sliding menu opens the coupon screen; only a code that startup info listed is taken. */
+/** The sliding menu opens the coupon screen; only a code that startup info listed is taken. */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemCouponActivityTest {
 

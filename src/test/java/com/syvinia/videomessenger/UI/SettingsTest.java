@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.server.StandInServer;
 
-/** J18: the settings screen's plan line, and its switches as the download service and receiver read them. */
+/** The settings screen's plan line, and its switches as the download service and receiver read them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J22: a 426 from the server marks this version bad, stops later requests, opens the upgrade screen and notifies. */
+/** A 426 from the server marks this version bad, stops later requests, opens the upgrade screen and notifies. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J19: the premium banner and the menu's offer open the plans; the billing stand-in answers unpaid. A purchase the test
+ * The premium banner and the menu's offer open the plans; the billing stand-in answers unpaid. A purchase the test
  * gives the stand-in is signed with the test's own key and read through an IabHelper that holds
  * that key, as IabHelper allows: the app's key check stays in force and refuses it.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J17: an unverified account is told so and requests the verification email. */
+/** An unverified account is told so and requests the verification email. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
 

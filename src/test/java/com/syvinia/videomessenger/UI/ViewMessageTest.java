@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StandInServer;
 
-/** J12: a downloaded message opens from the list, shows its sender and caption, is marked read, and deletes. */
+/** A downloaded message opens from the list, shows its sender and caption, is marked read, and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMessageTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14's invite texts: built-in ones until startup info stores the server's. */
+/** The invite texts: built-in ones until startup info stores the server's. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteHelperTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plan rules under J19-J21 and J23: promotions, message age, what processInventory and startup info keep or demote. */
+/** The plan rules: promotions, message age, what processInventory and startup info keep or demote. */
 @RunWith(RobolectricTestRunner.class)
 public class UpsellHelperTest {
 

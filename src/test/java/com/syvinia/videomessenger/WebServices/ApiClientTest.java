@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.StandInServer;
 
-/** J23 (startup info) and the ApiClient rules the account jobs rest on. */
+/** Startup info and the ApiClient rules the account jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
