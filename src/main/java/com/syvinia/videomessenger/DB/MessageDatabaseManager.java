@@ -92,8 +92,8 @@ public class MessageDatabaseManager {
             Contact contact = ContactDatabaseManager.getInstance().getOrCreateContactFromSender(receivedMessage.sender);
 
             message.sentAt = receivedMessage.sent_at;
-            message.messageType = 0;
-            message.downloadState = 0;
+            message.messageType = VideoMessage.MESSAGE_TYPE_RECEIVED;
+            message.downloadState = VideoMessage.DOWNLOADED_STATE_NO;
             message.guid = receivedMessage.guid;
             // Nothing is put between the path and the file name, so postprocess_path must end with
             // its own separator.
@@ -149,11 +149,11 @@ public class MessageDatabaseManager {
             message.parentGuid = "";
             message.source = 0;
             message.camera = "";
-            message.messageType = 1;
-            message.downloadState = 0;
-            message.state = 3;
+            message.messageType = VideoMessage.MESSAGE_TYPE_SENT;
+            message.downloadState = VideoMessage.DOWNLOADED_STATE_NO;
+            message.state = VideoMessage.STATE_SENT_MSG_DATA_UPLOADED;
             if (sentMessage.orientation.startsWith("PORTRAIT")) {
-                message.messageView = 1;
+                message.messageView = VideoMessage.MESSAGE_VIEW_FAKE_PORTRAIT;
             }
 
             // The message must be inserted first so that it has an id the recipient rows can point
@@ -225,7 +225,7 @@ public class MessageDatabaseManager {
         VideoMessage message = null;
         try {
             QueryBuilder<VideoMessage, String> queryBuilder = getHelper().getMessageDao().queryBuilder();
-            queryBuilder.where().eq("guid", guid).and().eq("message_type", 0);
+            queryBuilder.where().eq("guid", guid).and().eq("message_type", VideoMessage.MESSAGE_TYPE_RECEIVED);
             PreparedQuery<VideoMessage> preparedQuery =queryBuilder.prepare();
             List<VideoMessage> messages = getHelper().getMessageDao().query(preparedQuery);
             if(messages.size() > 0 ) {
@@ -244,7 +244,7 @@ public class MessageDatabaseManager {
         VideoMessage message = null;
         try {
             QueryBuilder<VideoMessage, String> queryBuilder = getHelper().getMessageDao().queryBuilder();
-            queryBuilder.where().eq("guid", guid).and().eq("message_type", 1);
+            queryBuilder.where().eq("guid", guid).and().eq("message_type", VideoMessage.MESSAGE_TYPE_SENT);
             PreparedQuery<VideoMessage> preparedQuery =queryBuilder.prepare();
             List<VideoMessage> messages = getHelper().getMessageDao().query(preparedQuery);
             if(messages.size() > 0 ) {
@@ -264,7 +264,7 @@ public class MessageDatabaseManager {
         List<VideoMessage> failedSentMessages = null;
         try {
             QueryBuilder<VideoMessage, String> queryBuilder = getHelper().getMessageDao().queryBuilder();
-            queryBuilder.where().ne("state", 3).and().eq("message_type", 1);
+            queryBuilder.where().ne("state", VideoMessage.STATE_SENT_MSG_DATA_UPLOADED).and().eq("message_type", VideoMessage.MESSAGE_TYPE_SENT);
             PreparedQuery<VideoMessage> preparedQuery =queryBuilder.prepare();
             failedSentMessages = getHelper().getMessageDao().query(preparedQuery);
         } catch (SQLException e) {
@@ -315,7 +315,7 @@ public class MessageDatabaseManager {
         VideoMessage message = null;
         try {
             QueryBuilder<VideoMessage, String> queryBuilder = getHelper().getMessageDao().queryBuilder();
-            queryBuilder.where().eq("video_url", videoUrl).and().eq("message_type", 0);
+            queryBuilder.where().eq("video_url", videoUrl).and().eq("message_type", VideoMessage.MESSAGE_TYPE_RECEIVED);
             PreparedQuery<VideoMessage> preparedQuery =queryBuilder.prepare();
             List<VideoMessage> messages = getHelper().getMessageDao().query(preparedQuery);
             if(messages.size() > 0 ) {
@@ -339,7 +339,7 @@ public class MessageDatabaseManager {
 
         try {
             QueryBuilder<VideoMessage, String> queryBuilder = getHelper().getMessageDao().queryBuilder();
-            queryBuilder.where().eq("download_state", 0);
+            queryBuilder.where().eq("download_state", VideoMessage.DOWNLOADED_STATE_NO);
             PreparedQuery<VideoMessage> preparedQuery = queryBuilder.prepare();
             List<VideoMessage> messagesWithDownloadStateNo = getHelper().getMessageDao().query(preparedQuery);
             for(VideoMessage message : messagesWithDownloadStateNo) {

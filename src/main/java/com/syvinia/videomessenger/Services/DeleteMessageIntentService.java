@@ -40,7 +40,7 @@ public class DeleteMessageIntentService extends IntentService {
                 // the row stay.
                 ApiClient apiClient = new ApiClient();
 	        	// message type 0 = received
-	        	if (msg.messageType == 0)
+	        	if (msg.messageType == VideoMessage.MESSAGE_TYPE_RECEIVED)
 	        		apiClient.messageReceivedDelete(msg.guid);
 	        	else
 	        		apiClient.messageSentDelete(msg.guid);

@@ -40,7 +40,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 return;
             }
             // download state 1 = success
-            if (videoMessage.downloadState == 1) {
+            if (videoMessage.downloadState == VideoMessage.DOWNLOADED_STATE_YES) {
                 RavidLog.d("Download with id " + downloadId + " already successful. Returning.");
                 return;                
             }
@@ -149,7 +149,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     public void downloadError(VideoMessage videoMessage, Context context, String failureReason) {
         RavidLog.d("    Error downloading. Reason: " + failureReason);
         // download state 0 = error / not downloaded
-        videoMessage.downloadState = 0;
+        videoMessage.downloadState = VideoMessage.DOWNLOADED_STATE_NO;
         MessageDatabaseManager.getInstance().updateMessage(videoMessage);
         try {
             // A server failure here is only logged. The local reset above stays.

@@ -53,7 +53,7 @@ public class DownloadFileIntentService extends PriorityIntentService {
         RavidLog.v("DownloadFileIntentService::downloadFile : " + videoMessage.guid);
 
     	// if this is a sent message (type 1) and a downloaded received message has the same video url - just set these values to match those and return
-    	if (videoMessage.messageType == 1)
+    	if (videoMessage.messageType == VideoMessage.MESSAGE_TYPE_SENT)
     	{
 	    	// This finds a received message with the same video URL. Reusing its file and
 	    	// thumbnail, once downloaded, avoids downloading the same video twice.
@@ -68,8 +68,8 @@ public class DownloadFileIntentService extends PriorityIntentService {
 	    		videoMessage.videoUrl = existingSentMessage.videoUrl;
 	    		// These are the same downloadState 1 and state 3 values set below when a sent
 	    		// message's file is already present.
-	    		videoMessage.downloadState = 1;
-	    		videoMessage.state = 3;
+	    		videoMessage.downloadState = VideoMessage.DOWNLOADED_STATE_YES;
+	    		videoMessage.state = VideoMessage.STATE_SENT_MSG_DATA_UPLOADED;
 		    	MessageDatabaseManager.getInstance().updateMessage(videoMessage);
 		    	return;
 	    	}		    	
@@ -86,9 +86,9 @@ public class DownloadFileIntentService extends PriorityIntentService {
         	// here directly.
         	ThumbnailHelper thumbnailHelper = new ThumbnailHelper();
             thumbnailHelper.createThumbnailFile(videoMessage);
-            videoMessage.downloadState = 1;
-            if (videoMessage.messageType == 1)
-            	videoMessage.state = 3;
+            videoMessage.downloadState = VideoMessage.DOWNLOADED_STATE_YES;
+            if (videoMessage.messageType == VideoMessage.MESSAGE_TYPE_SENT)
+            	videoMessage.state = VideoMessage.STATE_SENT_MSG_DATA_UPLOADED;
             MessageDatabaseManager.getInstance().updateMessage(videoMessage);
         }
         else {
@@ -128,7 +128,7 @@ public class DownloadFileIntentService extends PriorityIntentService {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             boolean showDownloadInUI = sharedPref.getBoolean("pref_key_show_download_progress", true);
             // only received messages (type 0) show download progress
-            if (videoMessage.messageType != 0 || !showDownloadInUI) {
+            if (videoMessage.messageType != VideoMessage.MESSAGE_TYPE_RECEIVED || !showDownloadInUI) {
             	if (Utils.hasIceCreamSandwich()) {
             		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);                		
             	} else {

@@ -91,7 +91,7 @@ public class GetReceivedMessagesIntentService extends PriorityIntentService {
         Intent downloadFileIntent = new Intent (this, DownloadFileIntentService.class);
         downloadFileIntent.putExtra("guid", videoMessage.guid);
         // message type 1 = sent
-        if (videoMessage.messageType == 1)
+        if (videoMessage.messageType == VideoMessage.MESSAGE_TYPE_SENT)
        	 	downloadFileIntent.putExtra("isSentMessage", true);
         
 	    startService(downloadFileIntent);		
