@@ -30,7 +30,7 @@ public class DeleteMessageIntentService extends IntentService {
         if (extras != null)
         {
         	// A missing "id" extra reads as 0.
-        	int id = (int)extras.getInt("id");
+        	int id = extras.getInt("id");
             RavidLog.d("START delete for ID: " + id);
 
         	try {
