@@ -57,15 +57,15 @@ public class DownloadFileIntentService extends PriorityIntentService {
     	{
 	    	// This finds a received message with the same video URL. Reusing its file and
 	    	// thumbnail, once downloaded, avoids downloading the same video twice.
-	    	VideoMessage existingSentMessage = MessageDatabaseManager.getInstance().getReceivedMessageWithVideoUrl(videoMessage.videoUrl);
-	    	if (existingSentMessage != null && existingSentMessage.downloadState == VideoMessage.DOWNLOADED_STATE_YES)
+	    	VideoMessage existingReceivedMessage = MessageDatabaseManager.getInstance().getReceivedMessageWithVideoUrl(videoMessage.videoUrl);
+	    	if (existingReceivedMessage != null && existingReceivedMessage.downloadState == VideoMessage.DOWNLOADED_STATE_YES)
 	    	{
-                RavidLog.v("  sent message file with same filename as file to download: " + existingSentMessage.videoFilename);
-                RavidLog.v("  and thumbnail exists: " + existingSentMessage.thumbnailFilename);
+                RavidLog.v("  sent message file with same filename as file to download: " + existingReceivedMessage.videoFilename);
+                RavidLog.v("  and thumbnail exists: " + existingReceivedMessage.thumbnailFilename);
 	    		// the video is already on disk - no need to download it again
-	    		videoMessage.videoFilename = existingSentMessage.videoFilename;
-	    		videoMessage.thumbnailFilename = existingSentMessage.thumbnailFilename;
-	    		videoMessage.videoUrl = existingSentMessage.videoUrl;
+	    		videoMessage.videoFilename = existingReceivedMessage.videoFilename;
+	    		videoMessage.thumbnailFilename = existingReceivedMessage.thumbnailFilename;
+	    		videoMessage.videoUrl = existingReceivedMessage.videoUrl;
 	    		// These are the same downloadState 1 and state 3 values set below when a sent
 	    		// message's file is already present.
 	    		videoMessage.downloadState = VideoMessage.DOWNLOADED_STATE_YES;
