@@ -195,13 +195,13 @@ public class MessageDatabaseManager {
      * Returns null, not an empty list, if the query fails.
      */
     public List<VideoMessage> getAllMessages() {
-        List<VideoMessage> wishLists = null;
+        List<VideoMessage> messages = null;
         try {
-            wishLists = getHelper().getMessageDao().queryForAll();
+            messages = getHelper().getMessageDao().queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return wishLists;
+        return messages;
     }
 
     public VideoMessage getMessageWithId(int id) {
