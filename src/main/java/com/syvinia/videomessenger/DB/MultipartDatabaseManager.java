@@ -97,18 +97,18 @@ public class MultipartDatabaseManager {
      */
     public List<Multipart> getMultipartsUploadedByGuid(String guid) {
 
-        List<Multipart> multipartsNotUploadedByGuid = null;
+        List<Multipart> multipartsUploadedByGuid = null;
 
         try {
             QueryBuilder<Multipart, String> queryBuilder = getHelper().getMultipartDao().queryBuilder();
             queryBuilder.where().eq(Multipart.GUID_FIELD, guid).and().eq(Multipart.STATE_FIELD, Multipart.STATE_COMPLETED);
             PreparedQuery<Multipart> preparedQuery = queryBuilder.prepare();
-            multipartsNotUploadedByGuid = getHelper().getMultipartDao().query(preparedQuery);
+            multipartsUploadedByGuid = getHelper().getMultipartDao().query(preparedQuery);
         } catch (SQLException e) {
             e.printStackTrace();
         }
 
-        return multipartsNotUploadedByGuid;
+        return multipartsUploadedByGuid;
     }
 
 
