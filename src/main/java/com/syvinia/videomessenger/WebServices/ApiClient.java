@@ -605,10 +605,10 @@ public class ApiClient
      */
     private JSONObject getParamsWithRavidTokenAsJSON(HashMap<String, String> additionalParams) throws JSONException {
         // Get the ravid token
-        String rave_token = AuthHelper.getRavidToken();
+        String ravidToken = AuthHelper.getRavidToken();
 
         HashMap<String, String> ravidTokenHashMap = new HashMap();
-        ravidTokenHashMap.put("ravid_token", rave_token);
+        ravidTokenHashMap.put("ravid_token", ravidToken);
         HashMap<String, String> combinedParams = new HashMap<String, String>();
         combinedParams.putAll(ravidTokenHashMap);
         if (additionalParams != null) {
