@@ -92,7 +92,7 @@ public class DownloadHelper {
 		ThumbnailHelper t = new ThumbnailHelper();
 		t.createThumbnailFile(videoMessage);
 
-		videoMessage.downloadState = 1;
+		videoMessage.downloadState = VideoMessage.DOWNLOADED_STATE_YES;
 		MessageDatabaseManager.getInstance().updateMessage(videoMessage);
 
 		try {

@@ -55,15 +55,15 @@ public class UploadHelper {
 
         switch(conn_type)
         {
-            case 1:
+            case SystemHelper.RAVID_CONNECTION_TYPE_WIFI:
                 RavidLog.d("Detected WIFI - part size will be 1MB");
                 filePartSize = 1024*1024;
                 break;
-            case 3:
+            case SystemHelper.RAVID_CONNECTION_TYPE_3G:
                 RavidLog.d("Detected 3G - part size will be 128kB");
                 filePartSize = 128*1024;
                 break;
-            case 4:
+            case SystemHelper.RAVID_CONNECTION_TYPE_4G:
                 RavidLog.d("Detected 4G - part size will be 256kB");
                 filePartSize = 256*1024;
                 break;
@@ -94,9 +94,9 @@ public class UploadHelper {
             mp.partSize = filePartSize;
             mp.part = partNum;
             mp.eTag = null;
-            mp.initiated = 1;
+            mp.initiated = Multipart.INITIATED_TRUE;
             // Part states used in this class are 0 not uploaded, 2 uploaded and 3 error.
-            mp.state = 0;  // not uploaded
+            mp.state = Multipart.STATE_NOT_STARTED;  // not uploaded
             mpDbMgr.updateMultipart(mp);
 
             // Example: a 2.5MB file on WIFI gives parts 1, 2, 3 at offsets 0, 1048576 and 2097152,
@@ -115,7 +115,7 @@ public class UploadHelper {
         if( SystemHelper.isOnline() == false )
         {
             RavidLog.d("System not online - marking part in error and returning");
-            mp.state = 3;  // error
+            mp.state = Multipart.STATE_ERROR;  // error
             mpDbMgr.updateMultipart(mp);
 
             RavidLog.d("markingMessageAsSendingError " + mp.messageGUID);
@@ -184,7 +184,7 @@ public class UploadHelper {
             if( ex instanceof NoHttpResponseException == false && ex instanceof IOException == false)
                 Crittercism.logHandledException(ex);
 
-            mp.state = 3;  // error
+            mp.state = Multipart.STATE_ERROR;  // error
             mpDbMgr.updateMultipart(mp);
 
             RavidLog.d("markingMessageAsSendingError " + mp.messageGUID);
@@ -197,7 +197,7 @@ public class UploadHelper {
         }
         else
         {
-            mp.state = 2;  // uploaded
+            mp.state = Multipart.STATE_COMPLETED;  // uploaded
             mpDbMgr.updateMultipart(mp);
         }
     }
