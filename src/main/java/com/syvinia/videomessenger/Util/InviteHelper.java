@@ -1,5 +1,6 @@
 package com.syvinia.videomessenger.Util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.syvinia.videomessenger.RavidApplication;
@@ -20,7 +21,7 @@ public class InviteHelper {
     private static final String APP_LINK = "https://play.google.com/store/apps/details?id=com.VideoMessagingClient";
 
     private static SharedPreferences prefs() {
-        return RavidApplication.getContext().getSharedPreferences(SystemHelper.STARTUP_INFO, 0);
+        return RavidApplication.getContext().getSharedPreferences(SystemHelper.STARTUP_INFO, Context.MODE_PRIVATE);
     }
 
     private static void put(String key, String message) {

@@ -37,7 +37,7 @@ public class LaunchDialogManager {
 
 	public void appLaunched() {
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				LAUNCH_DIALOG_PREFS, 0);
+				LAUNCH_DIALOG_PREFS, Context.MODE_PRIVATE);
 		// Once Rate now, the stars or No thanks sets this flag, launches are no longer counted at
 		// all.
 		if (prefs.getBoolean(APPRATER_DONT_SHOW_AGAIN, false)) {
@@ -147,7 +147,7 @@ public class LaunchDialogManager {
 
 				if (editor != null) {
 					SharedPreferences prefs = mContext.getSharedPreferences(
-							LAUNCH_DIALOG_PREFS, 0);
+							LAUNCH_DIALOG_PREFS, Context.MODE_PRIVATE);
 					long launch_count = prefs.getLong(LAUNCH_COUNT, 0);
 					// This reads the count committed by appLaunched. For example, a count of 12
 					// moves the next prompt to launch 19.

@@ -368,13 +368,13 @@ public class SystemHelper {
      * reads as 0.
      */
     public static int getRotationCompensation(String cameraLayout, String pref) {
-        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         String key = cameraLayout + "-" + pref;
         return settings.getInt(key, 0);
     }
 
     public static void setRotationCompensation(String cameraLayout, String pref, int rotation) {
-        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String key = cameraLayout + "-" + pref;
         editor.putInt(key, rotation);
@@ -383,14 +383,14 @@ public class SystemHelper {
     }
 
     public static int getCameraProfileKey(String key) {
-        final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         // -1 means no value has been stored for this key.
         int result = settings.getInt(key, -1);
         return result;
     }
 
     public static void setCameraProfileKey(String key, int value) {
-        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -465,7 +465,7 @@ public class SystemHelper {
     }
 
     public static String getTestSet() {
-        final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         String currentTestSet = settings.getString(TEST_SET, "");
         // The first call assigns a persisted group. nextInt(3) yields 0, 1 or 2, which map to A, B
         // or C with equal chance. Later calls return the stored value.
@@ -490,20 +490,20 @@ public class SystemHelper {
     }
 
     public static void setTestSet(String testSet) {
-        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(TEST_SET, testSet);
         editor.commit();
     }
 
     public static Boolean getAskForRating() {
-        final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         Boolean result = settings.getBoolean(ASK_FOR_RATING, false);
         return result;
     }
 
     public static void setAskForRating(Boolean askForRating) {
-        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, 0);
+        SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(ASK_FOR_RATING, askForRating);
         editor.commit();
