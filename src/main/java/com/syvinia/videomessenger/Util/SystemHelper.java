@@ -132,8 +132,7 @@ public class SystemHelper {
     }
 
     public static boolean isStaging() {
-        boolean result = "https://videoapp.example".contains("staging");
-        return result;
+        return "https://videoapp.example".contains("staging");
     }
 
     /**
@@ -345,8 +344,7 @@ public class SystemHelper {
     public static String getSystemInfo() {
         // Fields are joined with ";", not encoded as JSON. A null raw_phone appears as the text
         // "null".
-        String SystemInfoJson = "RAVID " + SystemHelper.getProductVersion() + ";" + Build.PRODUCT + ";" + Build.BRAND + ";" + Build.BOARD + ";" + Build.BOOTLOADER + ";" + Build.CPU_ABI + ";" + Build.CPU_ABI2 + ";" + Build.DEVICE + ";" + Build.DISPLAY + ";" + Build.FINGERPRINT + ";" + Build.HARDWARE + ";" + Build.HOST + ";" + Build.ID + ";" + Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.TAGS + ";" + raw_phone;
-        return SystemInfoJson;
+        return "RAVID " + SystemHelper.getProductVersion() + ";" + Build.PRODUCT + ";" + Build.BRAND + ";" + Build.BOARD + ";" + Build.BOOTLOADER + ";" + Build.CPU_ABI + ";" + Build.CPU_ABI2 + ";" + Build.DEVICE + ";" + Build.DISPLAY + ";" + Build.FINGERPRINT + ";" + Build.HARDWARE + ";" + Build.HOST + ";" + Build.ID + ";" + Build.MANUFACTURER + ";" + Build.MODEL + ";" + Build.TAGS + ";" + raw_phone;
     }
 
     /*returns number of seconds since January 1, 1970*/
@@ -385,8 +383,7 @@ public class SystemHelper {
     public static int getCameraProfileKey(String key) {
         final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
         // -1 means no value has been stored for this key.
-        int result = settings.getInt(key, -1);
-        return result;
+        return settings.getInt(key, -1);
     }
 
     public static void setCameraProfileKey(String key, int value) {
@@ -400,8 +397,7 @@ public class SystemHelper {
     public static String getVerificationInfo() {
         Context context = RavidApplication.getContext();
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String verificationInfoJSON = mPrefs.getString(VERIFICATION_INFO, "");
-        return verificationInfoJSON;
+        return mPrefs.getString(VERIFICATION_INFO, "");
     }
 
     /**
@@ -498,8 +494,7 @@ public class SystemHelper {
 
     public static Boolean getAskForRating() {
         final SharedPreferences settings = RavidApplication.getContext().getSharedPreferences(STARTUP_INFO, Context.MODE_PRIVATE);
-        Boolean result = settings.getBoolean(ASK_FOR_RATING, false);
-        return result;
+        return settings.getBoolean(ASK_FOR_RATING, false);
     }
 
     public static void setAskForRating(Boolean askForRating) {

@@ -224,9 +224,8 @@ public class UploadHelper {
         if(mpList.size()>0) {
             ExecutorService executor;
 
-            int count = 1;
             // A single thread, so parts upload one at a time in list order.
-            executor = Executors.newFixedThreadPool(count);
+            executor = Executors.newFixedThreadPool(1);
 
             // Start one runnable to upload each multipart that is not uploaded
             for( Multipart mpForRunnable : mpList )
