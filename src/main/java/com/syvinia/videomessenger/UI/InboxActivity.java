@@ -256,7 +256,7 @@ public class InboxActivity extends Activity {
 	/**
 	 * The recorded or picked video opens the preview, where recipients and caption are chosen.
 	 */
-	@OnActivityResult(1)
+	@OnActivityResult(SystemHelper.GALLERY_CHOOSER_REQUEST_CODE_CALLBACK)
 	void onResult(int resultCode, Intent data) {
 		if (resultCode != RESULT_OK || data == null || data.getData() == null) {
 			return;

@@ -64,7 +64,7 @@ public class InboxGalleryFragment extends SherlockFragment
 		for (VideoMessage videoMessage : allMessages)
 		{
 			// Only received messages are shown.
-			if (videoMessage.messageType == 0)
+			if (videoMessage.messageType == VideoMessage.MESSAGE_TYPE_RECEIVED)
 			{
 				RavidLog.d(videoMessage.thumbnailFilename);
 				if (left) {

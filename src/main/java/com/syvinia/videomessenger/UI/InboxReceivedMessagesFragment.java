@@ -133,7 +133,7 @@ public class InboxReceivedMessagesFragment extends BaseListFragment<VideoMessage
 			messagesQuery = getHelper().getMessageDao().queryBuilder();
 			// Only received messages (type 0) are queried, matching the gallery filter. Most
 			// recently sent comes first.
-			messagesQuery.where().eq("message_type", 0);
+			messagesQuery.where().eq("message_type", VideoMessage.MESSAGE_TYPE_RECEIVED);
 			messagesQuery.orderBy("sent_at", false);
 			preparedQuery = messagesQuery.prepare();
 		}
@@ -183,7 +183,7 @@ public class InboxReceivedMessagesFragment extends BaseListFragment<VideoMessage
 				// If the message is past the allowable age to be downloaded, we alpha this view.
 				CompatibilityHelper.setSafeAlpha((float)0.25, view);
 			}
-			else if (video.downloadState == 0)
+			else if (video.downloadState == VideoMessage.DOWNLOADED_STATE_NO)
 			{
 				// If the message has not been downloaded, we grey it out.
 				CompatibilityHelper.setSafeAlpha((float)0.25, view);
@@ -242,7 +242,7 @@ public class InboxReceivedMessagesFragment extends BaseListFragment<VideoMessage
 				InboxActivity inboxActivity = (InboxActivity)getActivity();
 				inboxActivity.showRestorePlaybackUpsellDialog();
 			}
-			else if (video.downloadState == 0)
+			else if (video.downloadState == VideoMessage.DOWNLOADED_STATE_NO)
 			{
 				// If the message has not been downloaded, show a toast message.
 				Toast notDownloaded = Toast.makeText(getActivity(), "This video is not yet downloaded.", Toast.LENGTH_SHORT);

@@ -121,7 +121,7 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 		PreparedQuery<VideoMessage> preparedQ = null;
 		try {
 			QueryBuilder<VideoMessage, String> expensiveQueryBuilder = getHelper().getMessageDao().queryBuilder();
-			expensiveQueryBuilder.where().eq("message_type", 1);
+			expensiveQueryBuilder.where().eq("message_type", VideoMessage.MESSAGE_TYPE_SENT);
 			// false means descending, so the largest sent_at comes first.
 			expensiveQueryBuilder.orderBy("sent_at",false);
 			preparedQ = expensiveQueryBuilder.prepare();
@@ -165,7 +165,7 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 			// dimmed rows are the ones that will not open details.
 			if( msg.sentAt < UpsellHelper.allowedMessageAge() ) {
 				CompatibilityHelper.setSafeAlpha((float) 0.25, myView);
-			} else if( msg.downloadState == 0 ) {
+			} else if( msg.downloadState == VideoMessage.DOWNLOADED_STATE_NO ) {
 				CompatibilityHelper.setSafeAlpha((float) 0.25, myView);
 			} else {
 				CompatibilityHelper.setSafeAlpha(1, myView);
@@ -211,16 +211,16 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 			// States 0, 3 and any unlisted value show no text. State 2 shows 100% whatever
 			// uploadPercentage holds.
 			switch (msg.state) {
-			case 0:
+			case VideoMessage.STATE_SENT_MSG_NONE:
 				sendingStatus = "";
 				break;
-			case 1:
+			case VideoMessage.STATE_SENT_MSG_FILE_COPIED:
 				sendingStatus = "Uploading: " + msg.uploadPercentage + "% complete";
 				break;
-			case 2:
+			case VideoMessage.STATE_SENT_MSG_VIDEO_FILE_UPLOADED:
 				sendingStatus = "Uploading: 100% complete";
 				break;
-			case 3:
+			case VideoMessage.STATE_SENT_MSG_DATA_UPLOADED:
 				sendingStatus = "";
 				break;
 			}
@@ -243,7 +243,7 @@ public class InboxSentMessagesFragment extends BaseListFragment<VideoMessage> {
 		} else if( msg.sentAt < UpsellHelper.allowedMessageAge() ) {
 			InboxActivity inboxActivity = (InboxActivity) getActivity();
 			inboxActivity.showRestorePlaybackUpsellDialog();
-		} else if( msg.downloadState == 0 ) {
+		} else if( msg.downloadState == VideoMessage.DOWNLOADED_STATE_NO ) {
 			Toast toast = Toast.makeText(getActivity(), "This video is not yet downloaded.", Toast.LENGTH_SHORT);
 			toast.show();
 		} else {
