@@ -473,7 +473,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 	    IsoFile isoFile = new IsoFile(new FileDataSourceImpl(fc));
 	    // Only the first track header box found is rotated. A file with none makes get(0) throw,
 	    // and that is logged by the catch below.
-	    TrackHeaderBox trckHeaderBox = (TrackHeaderBox) isoFile.getBoxes(TrackHeaderBox.class, true).get(0);
+	    TrackHeaderBox trckHeaderBox = isoFile.getBoxes(TrackHeaderBox.class, true).get(0);
 	
  	    double height = trckHeaderBox.getHeight();
  	    double width = trckHeaderBox.getWidth();

@@ -45,7 +45,7 @@ public class SettingsActivity extends SherlockPreferenceActivity
 
 		addPreferencesFromResource(R.xml.preferences);
 		
-		Preference debugMenu = (Preference) findPreference("pref_key_product_info");
+		Preference debugMenu = findPreference("pref_key_product_info");
 		Date expirationDate = new Date(UpsellHelper.getExpirationDate() * 1000L);
 		String expDate = DateFormat.getDateInstance(DateFormat.FULL, Locale.US).format(expirationDate);
 		String expTime = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US).format(expirationDate);
