@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -1482,7 +1481,7 @@ public class PreviewMessageActivity extends SherlockActivity {
 
 	    // The limit is 50 × 1024 × 1024 = 52,428,800 bytes, and only files strictly larger than
 	    // that are blocked on any connection other than WiFi.
-	    return !(connectionType == ConnectivityManager.TYPE_WIFI) && (filesize > 50 * 1024 * 1024);
+	    return !(connectionType == SystemHelper.RAVID_CONNECTION_TYPE_WIFI) && (filesize > 50 * 1024 * 1024);
 	}
 
 	private boolean allowPhoneNumberSending() {
