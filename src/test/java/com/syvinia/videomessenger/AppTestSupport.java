@@ -133,7 +133,7 @@ public final class AppTestSupport {
 
 	/** New-message alerts within 30 s of the last one are dropped; an earlier test may have shown one. */
 	public static void allowNewMessageAlert() throws ReflectiveOperationException {
-		set(NotificationHelper.class, null, "time_since_last_new_message_alert", 0L);
+		set(NotificationHelper.class, null, "time_of_last_new_message_alert", 0L);
 	}
 
 	static void set(Class<?> owner, Object target, String name, Object value) throws ReflectiveOperationException {

@@ -45,11 +45,11 @@ public class NotificationHelper {
 	
 	
 	/**
-	 * Despite the name, this holds the time in milliseconds of the last new-message alert. Because
+	 * Holds the time in milliseconds of the last new-message alert. Because
 	 * it starts at 0, the first alert always passes. It is static, so it is shared by all callers
 	 * and resets when the process restarts.
 	 */
-	private static long time_since_last_new_message_alert = 0;
+	private static long time_of_last_new_message_alert = 0;
 	
 	public static void showUnableToSendAlert() {
 		Context ctx = RavidApplication.getContext();
@@ -144,7 +144,7 @@ public class NotificationHelper {
 		// 95000, so nothing is shown.
 		long thirtySecondsAgo = currentTimeMillis - 30 * 1000;
 		
-		if (time_since_last_new_message_alert <= thirtySecondsAgo) {
+		if (time_of_last_new_message_alert <= thirtySecondsAgo) {
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) ctx
 					.getSystemService(ns);
@@ -171,7 +171,7 @@ public class NotificationHelper {
 			mNotificationManager.cancel(GET_MSG_ID);
 			mNotificationManager.notify(GET_MSG_ID, notification);
 			// Taken after posting, so the 30-second window starts from this moment.
-			time_since_last_new_message_alert = new Date().getTime();
+			time_of_last_new_message_alert = new Date().getTime();
 		}
 	}
 
